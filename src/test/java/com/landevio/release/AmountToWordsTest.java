@@ -1,0 +1,24 @@
+package com.landevio.release;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
+public class AmountToWordsTest {
+
+	@Test
+	public void amountWithCentsNamesDollarsAndCents() {
+		assertEquals("One Thousand Two Hundred Thirty Four Dollars And  Fifty Six Cents",
+				AmountToWords.convertDollarAmount("1234.56"));
+	}
+
+	@Test
+	public void wholeAmountHasNoCentsClause() {
+		assertEquals("Two Million Fifteen Dollars", AmountToWords.convertDollarAmount("2000015"));
+		assertEquals("One Dollar", AmountToWords.convertDollarAmount("1"));
+	}
+}
