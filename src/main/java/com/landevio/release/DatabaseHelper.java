@@ -61,8 +61,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	private static final int DB_VERSION = 6;
 	/**
 	 * These three are static and overwritten by every constructor call and by
-	 * restorePreferencesFromBackup. They hold paths relative to the data directory, e.g.
-	 * "/data/<package>/shared_prefs/".
+	 * restorePreferencesFromBackup. They hold paths in the app's own data folder, which comes from
+	 * the context, e.g. "<data folder>/shared_prefs/".
 	 */
 	public static String sAPP_DATA_PATH;
 	public static String sSHARED_PREFS_PATH_ACTUAL;
@@ -99,13 +99,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     /**
      * Besides opening the database, this sets the static data and shared-preference paths from the
-     * package name.
+     * context's data folder and package name.
      */
     public DatabaseHelper(Context context) 
     {
     	super(context, DB_NAME, null, DB_VERSION);
     	contextDBH = context;
-    	sAPP_DATA_PATH = "/data/"+contextDBH.getPackageName();
+    	sAPP_DATA_PATH = contextDBH.getApplicationInfo().dataDir;
         sSHARED_PREFS_PATH_ACTUAL = DatabaseHelper.sAPP_DATA_PATH+"/shared_prefs/";        
         sSHARED_PREFS_NAME_ACTUAL = contextDBH.getPackageName()+"_preferences.xml"; 	   
         Log.i(LOG_TAG, "DatabaseHelper(context) " + contextDBH.getPackageName());
@@ -186,8 +186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		
     		if (sd.canWrite()) 
     		{
-    			File data = Environment.getDataDirectory();
-    			File currentDB = new File(data, sAPP_DATA_PATH+"/databases/"+DB_NAME);
+    			File currentDB = new File(sAPP_DATA_PATH+"/databases/"+DB_NAME);
     	    	File exportDBDir = new File(sd, BACKUP_PATH);
     			if (!exportDBDir.exists()) exportDBDir.mkdirs();
     	    	// restoreDatabase reads only the file without a prefix, so only a backup made with
@@ -202,7 +201,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
    	    		// This is set before the header images are copied, so a failure while copying
    	    		// images still returns true.
    	    		boolOK = true;
-   	    		File folderPrevious = new File(data, sAPP_DATA_PATH + HEADER_IMAGES);
+   	    		File folderPrevious = new File(sAPP_DATA_PATH + HEADER_IMAGES);
    	    		File folderPreviousBackup = new File(sd, BACKUP_PATH + HEADER_IMAGES);
    	    		copyDirectory(folderPrevious, folderPreviousBackup);
     		}
@@ -271,8 +270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	Log.i(LOG_TAG, "restoreDatabase()");
     	try 
     	{
-    		File data = Environment.getDataDirectory();
-			File currentDB = new File(data, sAPP_DATA_PATH+"/databases/"+DB_NAME);
+			File currentDB = new File(sAPP_DATA_PATH+"/databases/"+DB_NAME);
     		File SD_CARD_DIR = Environment.getExternalStorageDirectory();
             File backupDBDir = new File(SD_CARD_DIR, BACKUP_PATH);
     		File backupDB = new File(backupDBDir, DB_NAME);
@@ -283,7 +281,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		dst.close();
     		boolOK = true;
    	    	File folderPreviousBackup = new File(SD_CARD_DIR, BACKUP_PATH + HEADER_IMAGES);
-    	    File folderPrevious = new File(data, sAPP_DATA_PATH + HEADER_IMAGES);
+    	    File folderPrevious = new File(sAPP_DATA_PATH + HEADER_IMAGES);
    	    	copyDirectory(folderPreviousBackup, folderPrevious);
 	    } 
 	    catch (FileNotFoundException e) 
@@ -312,8 +310,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		
     		if (sd.canWrite())
     		{
-    			File data = Environment.getDataDirectory();
-    			File currentPreference = new File(data, DatabaseHelper.sSHARED_PREFS_PATH_ACTUAL + DatabaseHelper.sSHARED_PREFS_NAME_ACTUAL);
+    			File currentPreference = new File(DatabaseHelper.sSHARED_PREFS_PATH_ACTUAL + DatabaseHelper.sSHARED_PREFS_NAME_ACTUAL);
     	    	File backupPreferenceDir = new File(Environment.getExternalStorageDirectory(), BACKUP_PATH);
     			if (!backupPreferenceDir.exists()) backupPreferenceDir.mkdirs();
     	    	// The backup is always stored under the fixed name, while the live file name comes
@@ -346,12 +343,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     
     /**
-     * Resets the static paths from sPackageName first, so it can run without a constructed helper.
+     * Resets the static paths first: the data folder from the helper's context, the preferences
+     * file name from sPackageName.
      * Then it copies the backup over the live preferences file.
      */
     public static boolean restorePreferencesFromBackup(String sPackageName)
     {
-    	sAPP_DATA_PATH = "/data/"+sPackageName;
+    	sAPP_DATA_PATH = contextDBH.getApplicationInfo().dataDir;
         sSHARED_PREFS_PATH_ACTUAL = DatabaseHelper.sAPP_DATA_PATH+"/shared_prefs/";        
         sSHARED_PREFS_NAME_ACTUAL = sPackageName+"_preferences.xml"; 
     	boolean boolOK = false;
@@ -366,9 +364,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		sDoing = "3"; 
     		FileChannel src = new FileInputStream(backupPreferenceFile).getChannel();
     		sDoing = "4"; 
-    		File data = Environment.getDataDirectory();
     		sDoing = "5"; 
-    		File sharedPreferenceDir = new File(data, sSHARED_PREFS_PATH_ACTUAL);
+    		File sharedPreferenceDir = new File(sSHARED_PREFS_PATH_ACTUAL);
     		// The shared_prefs folder may not exist yet, for example on a fresh install.
     		if (!sharedPreferenceDir.exists()) 
     		{

@@ -513,8 +513,7 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
                         ivPDFHeaderImage.setImageBitmap( original );
 
                         // Now copy the file into a new file in our folder
-                        File f = Environment.getDataDirectory();
-                        File folderHeaderImages = new File( f, rl.dbh.sAPP_DATA_PATH + "/header_images/" );
+                        File folderHeaderImages = new File( rl.dbh.sAPP_DATA_PATH + "/header_images/" );
                         File fileHeaderImage = new File( folderHeaderImages, "header_" + iTemplate_Id + ".png" );
                         Log.i( LOG_TAG, "Copying to output folder... file = " + fileHeaderImage.getPath() );
                         if(!folderHeaderImages.exists()) {
@@ -787,8 +786,7 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
             btnRemovePDFHeaderImage.setVisibility( View.GONE );
             // Also remove the file
             try {
-                File f = Environment.getDataDirectory();
-                File folderHeaderImages = new File( f, rl.dbh.sAPP_DATA_PATH + "/header_images/" );
+                File folderHeaderImages = new File( rl.dbh.sAPP_DATA_PATH + "/header_images/" );
                 File fileHeaderImage = new File( folderHeaderImages, "header_" + iTemplate_Id + ".png" );
                 fileHeaderImage.delete();
             }
