@@ -963,6 +963,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		int iReleasePageX=0;
 		int iReleasePageY=0;
 		int iFontSize=0;
+		int iPageSize=0;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contextDBH);
 		String sRepresentative = prefs.getString("representative", "* Not Defined *");
 		String sCurrency = prefs.getString("currency", "$");
@@ -983,6 +984,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		iReleasePageX = cursorTemplates.getInt(cursorTemplates.getColumnIndex("t_page_x"));
     		iReleasePageY = cursorTemplates.getInt(cursorTemplates.getColumnIndex("t_page_y"));
     		iFontSize = cursorTemplates.getInt(cursorTemplates.getColumnIndex("t_font_size"));
+    		sReleaseFooter = cursorTemplates.getString(cursorTemplates.getColumnIndex("t_footer"));
+    		iPageSize = cursorTemplates.getInt(cursorTemplates.getColumnIndex("pdf_page_size"));
     		sRepresentativeTitle = cursorTemplates.getString(cursorTemplates.getColumnIndex("representative_title"));
     		sRepresentativeButtonText = cursorTemplates.getString(cursorTemplates.getColumnIndex("representative_button_text"));
     		sPersonHasReadText = cursorTemplates.getString(cursorTemplates.getColumnIndex("person_cb_1_text"));
@@ -1028,6 +1031,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		iReleasePageX = cursorTemplates.getInt(cursorTemplates.getColumnIndex("release_page_x"));
     		iReleasePageY = cursorTemplates.getInt(cursorTemplates.getColumnIndex("release_page_y"));
     		iFontSize = cursorTemplates.getInt(cursorTemplates.getColumnIndex("release_font_size"));
+    		iPageSize = cursorTemplates.getInt(cursorTemplates.getColumnIndex("pdf_page_size"));
     		sAdultMinor = cursorTemplates.getString(cursorTemplates.getColumnIndex("adult_minor"));
     		sRepresentativeTitle = cursorTemplates.getString(cursorTemplates.getColumnIndex("representative_title"));
     		sRepresentativeButtonText = cursorTemplates.getString(cursorTemplates.getColumnIndex("representative_button_text"));
@@ -1104,6 +1108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		cv.put("release_page_x", iReleasePageX);
 		cv.put("release_page_y", iReleasePageY);
 		cv.put("release_font_size", iFontSize);
+		cv.put("pdf_page_size", iPageSize);
 		cv.put("adult_minor", sAdultMinor);
 
 		if (sRepresentative != null && sRepresentative.length() > 0) cv.put("representative", sRepresentative);

@@ -457,7 +457,7 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 				}
 				break;
 			case R.id.menu_share_pdf:
-				createShareIntent();
+				startActivity(Intent.createChooser(createShareIntent(), getString(R.string.share_pdf)));
 				break;
 			case R.id.menu_view_pdf:
 				viewPDF();
@@ -550,7 +550,7 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 	
 	private Intent createShareIntent() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		shareIntent.setType("image/*");
+		shareIntent.setType("application/pdf");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_pdf));
 		Uri uri = Uri.fromFile(rla.dbh.pdfFile(rla.iRelease_Id));
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -591,7 +591,7 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 		sNeeded += checkIfRequired2Sign("date_due", bFromCheckCompleted);		
 		sNeeded += checkIfRequired2Sign("purpose", bFromCheckCompleted);
 		sNeeded += checkIfRequired2Sign("consideration", bFromCheckCompleted);
-		sNeeded += checkIfRequired2Sign("county_of", bFromCheckCompleted);
+		sNeeded += checkIfRequired2Sign("county", bFromCheckCompleted);
 		sNeeded += checkIfRequired2Sign("territory", bFromCheckCompleted);
 
 		sNeeded += checkIfRequired2Sign("person_address", bFromCheckCompleted);
@@ -1035,10 +1035,8 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 	} // mergeTemplateFields()
 	
 	private String getCurrency() {
-		// A "$" currency is returned as "\$" because the result is used in String.replaceAll
-		// replacements, where a bare "$" is read as a group reference. For example, "\$" + "12" is
-		// written into the text as "$12". Other symbols pass through unchanged.
-		return ( ( (rla.sCurrency.equals("$")) ? "\\" : "" ) + rla.sCurrency );
+		// replaceIfNotEmpty quotes its replacement, so the symbol is returned as it is.
+		return rla.sCurrency;
 	}//getCurrency()
 	
 	private String replaceIfNotEmpty(String original, String field,
@@ -1060,14 +1058,14 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 				Pattern patternNC = Pattern.compile(regexNC);
 				Matcher matcherNC = patternNC.matcher(original);
 				if( matcherNC.find() ) {
-					original = original.replaceAll(regexNC, replace);
+					original = original.replaceAll(regexNC, Matcher.quoteReplacement(replace));
 				}
 					
 				regexWC = String.format(getString(R.string.regex_field_w_caption), field);
 				Pattern patternWC = Pattern.compile(regexWC);
 				Matcher matcherWC = patternWC.matcher(original);
 				if( matcherWC.find() ) {
-					original = original.replaceAll(regexWC, replace);
+					original = original.replaceAll(regexWC, Matcher.quoteReplacement(replace));
 				}
 			} 
 		}

@@ -68,6 +68,7 @@ public class ReleaseDetailsFragment extends Fragment implements View.OnClickList
 	final static int DIALOG_PERSON_ADDRESS 	        = 25;
 	final static int DIALOG_PERSON_PHONE 	        = 26;
     final static int DIALOG_NOTES 	                = 27;
+	final static int DIALOG_COUNTY                  = 28;
 
 	RLApplication   rla;
     ReleaseActivity ra;
@@ -657,6 +658,10 @@ public class ReleaseDetailsFragment extends Fragment implements View.OnClickList
 			tvTerritory.setText(s);
 	    	rla.dbh.putString(ra, "releases", "territory", rla.iRelease_Id, s);
 			break;
+		case DIALOG_COUNTY:
+			tvCounty.setText(s);
+	    	rla.dbh.putString(ra, "releases", "county", rla.iRelease_Id, s);
+			break;
 		case DIALOG_GUARDIAN:
 			tvGuardian.setText(s);
 	    	rla.dbh.putString(ra, "releases", "guardian", rla.iRelease_Id, s);
@@ -725,7 +730,7 @@ public class ReleaseDetailsFragment extends Fragment implements View.OnClickList
     		try {
     			// Once the person or guardian has signed, their name can no longer be changed. An
     			// alert is shown instead of the editor.
-    			if( !rla.cursorRelease.isNull(rla.cursorRelease.getColumnIndex( (v == btnPerson ? "person" : "guardian") + "_signature")) ) {
+    			if( !rla.cursorRelease.isNull(rla.cursorRelease.getColumnIndex( "signature_" + (v == btnPerson ? "person" : "guardian"))) ) {
     				bShowDialogX = false;
     				Common.SimpleAlertDialog(getActivity(), R.string.cannot_change, getString(R.string.cannot_change) + " " + (v == btnPerson ? btnPerson.getText().toString() : btnGuardian.getText().toString()) + ": " + tvReleaseTitle.getText() + " " +  getString(R.string.has_already_been_signed), true);
     			} else {
@@ -883,6 +888,13 @@ public class ReleaseDetailsFragment extends Fragment implements View.OnClickList
 	        b.putString("selector_button", ra.getString(R.string.history));
 	        b.putString("previous_type", "territory");
 	        b.putInt("which", DIALOG_TERRITORY);
+		} else if( v == btnCounty ) {
+	        b.putString("text", tvCounty.getText().toString());
+	        b.putString("caption", btnCounty.getText().toString());
+	        b.putString("inputType", "name");
+	        b.putString("selector_button", ra.getString(R.string.history));
+	        b.putString("previous_type", "county");
+	        b.putInt("which", DIALOG_COUNTY);
 		} else if( v == btnPetName ) {
 	        b.putString("text", tvPetName.getText().toString());
 	        b.putString("caption", btnPetName.getText().toString());
