@@ -295,6 +295,7 @@ implements ActionBar.TabListener, DialogXFragment.DialogXListener {
 					if (DatabaseHelper.restoreDatabase()) {
 						//Good Restore!!
 						DatabaseHelper.restorePreferencesFromBackup (getApplication().getPackageName());
+						preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS); // re-reads the restored file
 						restorePreferences();
 						activity.finish();
 						Toasted.Toast(activity, getString(R.string.setup_data_tools_restore_success), 0, false);

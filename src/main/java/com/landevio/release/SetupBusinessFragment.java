@@ -177,7 +177,7 @@ public class SetupBusinessFragment extends Fragment implements OnClickListener {
 		if (v == btnBusinessName) {
 			b.putString("text", tvBusinessName.getText().toString());
 			b.putString("caption", btnBusinessName.getText().toString());
-			b.putString("inputType", "name");
+			b.putString("inputType", "businessname");
 			// Only the name and representative dialogs get a selector button, with labels from
 			// R.string.contacts and R.string.history.
 			b.putString("selector_button",getString(R.string.contacts));
@@ -218,6 +218,7 @@ public class SetupBusinessFragment extends Fragment implements OnClickListener {
 			b.putString("caption", "Your Name");
 			b.putString("inputType", "name");
 			b.putString("selector_button",getString(R.string.history));
+			b.putString("previous_type", "representative");
 			b.putInt("which", DIALOG_REPRESENTATIVE);
 		}
 		
