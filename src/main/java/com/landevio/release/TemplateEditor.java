@@ -514,7 +514,8 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
 
                         // Now copy the file into a new file in our folder
                         File folderHeaderImages = new File( rl.dbh.sAPP_DATA_PATH + "/header_images/" );
-                        File fileHeaderImage = new File( folderHeaderImages, "header_" + iTemplate_Id + ".png" );
+                        // A row not saved yet has no id of its own: its image waits as header_-1.png.
+                        File fileHeaderImage = new File( folderHeaderImages, "header_" + ( sMode.matches( "EDIT" ) ? iTemplate_Id : -1 ) + ".png" );
                         Log.i( LOG_TAG, "Copying to output folder... file = " + fileHeaderImage.getPath() );
                         if(!folderHeaderImages.exists()) {
                             folderHeaderImages.mkdirs();
@@ -647,6 +648,12 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
             c.close();
 
             cv.put( "template_id", iTemplate_Id );
+
+            // An image picked before this first save waits as header_-1.png: it takes the new id.
+            File fileNewHeader = new File( rl.dbh.sAPP_DATA_PATH + "/header_images/header_-1.png" );
+            File fileHeader = new File( fileNewHeader.getParent(), "header_" + iTemplate_Id + ".png" );
+            if (sPDFHeaderPath.equals( "file://" + fileNewHeader.getPath() ) && fileNewHeader.renameTo( fileHeader ))
+                sPDFHeaderPath = "file://" + fileHeader.getPath();
         }
 
         // The kk pattern gives a 24-hour time with hours 01 to 24.
@@ -787,7 +794,7 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
             // Also remove the file
             try {
                 File folderHeaderImages = new File( rl.dbh.sAPP_DATA_PATH + "/header_images/" );
-                File fileHeaderImage = new File( folderHeaderImages, "header_" + iTemplate_Id + ".png" );
+                File fileHeaderImage = new File( folderHeaderImages, "header_" + ( sMode.matches( "EDIT" ) ? iTemplate_Id : -1 ) + ".png" );
                 fileHeaderImage.delete();
             }
             catch (Exception e) {
