@@ -1,0 +1,215 @@
+package com.landevio.release;
+
+import static com.landevio.release.ReleasePhotosTest.menuItem;
+import static com.landevio.release.ReleasePhotosTest.newDocument;
+import static com.landevio.release.ReleasePhotosTest.open;
+import static com.landevio.release.ReleasePhotosTest.picture;
+import static com.landevio.release.ReleasePhotosTest.tapMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReleasePdfTest {
+	RLApplication rla;
+	File pdf;
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(a).edit()
+				.putString("business_name", "Acme Photo").putString("representative", "Pat Shooter")
+				.putString("business_email", "studio@example.com").commit();
+		rla = (RLApplication) a.getApplication();
+		rla.setGlobalVars(a);
+		newDocument(rla);
+		pdf = new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + rla.iRelease_Id + ".pdf");
+	}
+
+	private void put(String fld, String value) {
+		rla.dbh.putString(null, "releases", fld, rla.iRelease_Id, value);
+	}
+
+	/** A stroke on a white pad, as SignatureView saves it. */
+	private static byte[] signature() {
+		Bitmap b = Bitmap.createBitmap(400, 150, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.WHITE);
+		Paint p = new Paint();
+		p.setStrokeWidth(6);
+		new Canvas(b).drawLine(20, 120, 380, 30, p);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 0, bos);
+		return bos.toByteArray();
+	}
+
+	/** The details the Adult Model Release asks for, with a signature on each pad. */
+	private void fill(boolean bWitnessSigns) throws Exception {
+		put("person", "Jane Model");
+		put("person_email", "jane@example.com");
+		put("person_phone", "555-0100");
+		put("activity", "Beach Shoot");
+		put("location", "Santa Cruz");
+		put("consideration", "$50 and prints");
+		put("witness", "Wes Witness");
+		rla.dbh.putSignature("signature_person", signature(), rla.iRelease_Id);
+		rla.dbh.putSignature("signature_representative", signature(), rla.iRelease_Id);
+		if (bWitnessSigns) rla.dbh.putSignature("signature_witness", signature(), rla.iRelease_Id);
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void press(AlertDialog ad, int button) {
+		ad.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ReleaseActivity createPdf() throws Exception {
+		fill(true);
+		rla.dbh.putPhoto(picture(400, 300, Bitmap.CompressFormat.PNG), null, rla.iRelease_Id, 0);
+		rla.dbh.putPhoto(picture(300, 200, Bitmap.CompressFormat.JPEG), null, rla.iRelease_Id, 1);
+		ReleaseActivity ra = open(rla);
+		assertFalse(menuItem(ra, R.id.menu_view_pdf).isVisible());
+		tapMenu(ra, R.id.menu_create_pdf);
+		assertEquals(ra.getString(R.string.pdf_created), shadowOf(dialog()).getTitle().toString());
+		return ra;
+	}
+
+	private String status() {
+		Cursor c = rla.dbh.getReleaseCursor(rla.iRelease_Id);
+		String s = c.getString(c.getColumnIndex("status"));
+		c.close();
+		return s;
+	}
+
+	@Test
+	public void createPdfWritesTheDocumentWithSignaturesPhotosAndWatermark() throws Exception {
+		createPdf();
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL); // Not yet
+		assertEquals("D", status());
+		assertTrue(pdf.exists());
+
+		PDDocument doc = Loader.loadPDF(pdf);
+		String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
+		List<String> images = new ArrayList<String>();
+		for (PDPage page : doc.getPages())
+			for (COSName name : page.getResources().getXObjectNames()) {
+				PDXObject x = page.getResources().getXObject(name);
+				if (x instanceof PDImageXObject)
+					images.add(((PDImageXObject) x).getWidth() + "x" + ((PDImageXObject) x).getHeight());
+			}
+		assertEquals(2, doc.getNumberOfPages());
+		doc.close();
+		for (String s : new String[] { "Adult Model Release", "D E M O", "Jane Model", "Pat Shooter", "Acme Photo",
+				"Beach Shoot", "Santa Cruz", "$50 and prints", "Please keep a copy of this release" })
+			assertTrue(s, text.contains(s));
+		assertFalse(text.contains("["));
+		// three signatures, the reference photo on page 1 and the supplemental photo on page 2
+		assertEquals(3, images.stream().filter("400x150"::equals).count());
+		assertTrue(images.toString(), images.contains("400x300") && images.contains("300x200"));
+	}
+
+	@Test
+	public void viewEmailAndSharePdfStartTheirIntentsWithTheFile() throws Exception {
+		ReleaseActivity ra = createPdf();
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		shadowOf(ra).getNextStartedActivity();
+		Uri uri = Uri.fromFile(pdf);
+
+		tapMenu(ra, R.id.menu_view_pdf);
+		Intent view = shadowOf(ra).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(uri, view.getData());
+		assertEquals("application/pdf", view.getType());
+
+		tapMenu(ra, R.id.menu_send_pdf);
+		Intent send = shadowOf(ra).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(uri, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+		assertEquals("jane@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(ra.getString(R.string.draft_w_parens)));
+
+		tapMenu(ra, R.id.menu_share_pdf);
+		Intent share = shadowOf(ra).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("application/pdf", share.getType());
+		assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void createPdfIsRefusedWhileASignatureIsMissing() throws Exception {
+		fill(false);
+		ReleaseActivity ra = open(rla);
+		tapMenu(ra, R.id.menu_create_pdf);
+		assertEquals(ra.getString(R.string.incomplete), shadowOf(dialog()).getTitle().toString());
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains(ra.getString(R.string.signature_witness)));
+		assertFalse(pdf.exists());
+	}
+
+	@Test
+	public void declareCompleteSetsStatusC() throws Exception {
+		fill(true);
+		ReleaseActivity ra = open(rla);
+		tapMenu(ra, R.id.menu_declare_complete);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("C", status());
+		Intent send = shadowOf(ra).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertFalse(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(ra.getString(R.string.draft_w_parens)));
+		assertFalse(menuItem(ra, R.id.menu_declare_complete).isVisible());
+	}
+
+	@Test
+	public void exportToContactsStartsTheInsertIntent() throws Exception {
+		fill(true);
+		ReleaseActivity ra = open(rla);
+		tapMenu(ra, R.id.menu_export_to_contacts);
+		assertNull(shadowOf(ra).getNextStartedActivity());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		Intent insert = shadowOf(ra).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
+		assertEquals("vnd.android.cursor.item/contact", insert.getType());
+		assertEquals("Jane Model", insert.getCharSequenceExtra("name").toString());
+		assertEquals("jane@example.com", insert.getCharSequenceExtra("email").toString());
+		assertEquals("555-0100", insert.getCharSequenceExtra("phone").toString());
+		assertTrue(insert.getBooleanExtra("finishActivityOnSaveCompleted", false));
+	}
+}
