@@ -62,8 +62,7 @@ public class ReleasePhotosTest {
 	/** Opens the current document in ReleaseActivity as MainActivity's goReleaseActivity does. */
 	static ReleaseActivity open(RLApplication rla) {
 		rla.setReleaseCursor(rla.iRelease_Id);
-		// request_code 1 is MainActivity.RC_NEW_DOCUMENT
-		Intent intent = new Intent(rla, ReleaseActivity.class).putExtra("request_code", 1);
+		Intent intent = new Intent(rla, ReleaseActivity.class).putExtra("request_code", MainActivity.RC_NEW_DOCUMENT);
 		return Robolectric.buildActivity(ReleaseActivity.class, intent).setup().get();
 	}
 
