@@ -275,8 +275,10 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 	
 	private void clearSig() {
 		ivSignature.setVisibility(View.INVISIBLE);
-		// Writing null removes the stored image for the current pad.
+		// Writing null removes the stored image for the current pad, and the cursor is re-read so
+		// that later checks of the row (name lock, PDF check, setSignaturePad) see it gone.
 		ra.rla.dbh.putSignature("signature_"+sBaseField, null, ra.rla.iRelease_Id);					
+		ra.rla.cursorRelease = ra.rla.dbh.getReleaseCursor(ra.rla.iRelease_Id);
 		sv.setsSignerTypeANDinit(sSignerName,sBaseField,sWatermark);
 		btnSaveSig.setVisibility(View.VISIBLE);						
 		// The checkboxes are re-enabled because they are locked only while a signature exists.
