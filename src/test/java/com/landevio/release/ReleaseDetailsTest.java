@@ -62,7 +62,7 @@ public class ReleaseDetailsTest {
 		rla.iRelease_Id = rla.dbh.createNewRelease(c.getInt(0), -1, adultMinor);
 		c.close();
 		assertTrue(rla.setReleaseCursor(rla.iRelease_Id));
-		Intent intent = new Intent(rla, ReleaseActivity.class).putExtra("request_code", 1); // RC_NEW_DOCUMENT
+		Intent intent = new Intent(rla, ReleaseActivity.class).putExtra("request_code", MainActivity.RC_NEW_DOCUMENT);
 		ReleaseActivity a = Robolectric.buildActivity(ReleaseActivity.class, intent).setup().get();
 		idle();
 		return a;
