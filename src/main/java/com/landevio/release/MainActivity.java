@@ -624,11 +624,16 @@ public class MainActivity extends ActionBarActivity
         		// is not prefixed with it.
         		tvLocation.setText((sValue.length() > 0 ? " / " : "") + dbh.getStringField("location", c));
         		// Both views are hidden when activity and location are both empty, so the row does
-        		// not show a blank line.
+        		// not show a blank line, and shown otherwise, since a row view is reused.
         		if ((tvActivity.getText().toString() + tvLocation.getText().toString()).length() == 0)
         		{
         			tvActivity.setVisibility(View.GONE);
         			tvLocation.setVisibility(View.GONE);
+        		}
+        		else
+        		{
+        			tvActivity.setVisibility(View.VISIBLE);
+        			tvLocation.setVisibility(View.VISIBLE);
         		}
         		sDoing = "person";
         		tvPerson.setText(dbh.getStringField("person", c));		
