@@ -5,6 +5,7 @@ import static com.landevio.release.ReleaseDetailsTest.column;
 import static com.landevio.release.ReleaseDetailsTest.done;
 import static com.landevio.release.ReleaseDetailsTest.enter;
 import static com.landevio.release.ReleaseDetailsTest.idle;
+import static com.landevio.release.ReleaseDetailsTest.label;
 import static com.landevio.release.ReleaseDetailsTest.open;
 import static com.landevio.release.ReleaseDetailsTest.row;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +102,23 @@ public class ReleaseSignaturesTest {
 		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.svSignature).getVisibility());
+	}
+
+	/** The Location Release asks for the county: its button edits it, and signing waits for it. */
+	@Test
+	public void theCountyIsEditedThroughItsButtonAndNeededToSign() {
+		ReleaseActivity a = open(5, "adult");
+		a.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		assertTrue(shadowOf(alert()).getMessage().toString().contains("County"));
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+
+		enter(a, R.id.btnCounty, "Kings");
+		assertEquals("Kings", label(a, R.id.tvCounty));
+		assertEquals("Kings", column(a, "county"));
+		a.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		assertFalse(shadowOf(alert()).getMessage().toString().contains("County"));
 	}
 
 	@Test
