@@ -311,9 +311,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 sHeaderImage = dbh.getStringField("pdf_header_image", cursorRelease);
                 if (sHeaderImage != null) {
                     if (sHeaderImage.length() > 0) {
-                        // Lowercasing the whole path also changes case-sensitive file names, and
-                        // the existence check and the later open both use this lowercased value.
-                        sHeaderImage = sHeaderImage.trim().toLowerCase();
+                        sHeaderImage = sHeaderImage.trim();
 
                         URI uri = URI.create(sHeaderImage);
                         if (!new File(uri).exists()) {
@@ -1170,9 +1168,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 // An opening tag without a matching close gives iEnd = -1 and throws.
                 while (iStart >= 0) {
                     if (iStart > 0) {
-                        // The cut ends at iStart - 1, so the character just before each opening
-                        // tag is dropped.
-                        pBody.add(new TextLine(fBody, s.substring(0, iStart - 1)));
+                        pBody.add(new TextLine(fBody, s.substring(0, iStart)));
                     }
 
                     s = s.substring(iStart + 6);

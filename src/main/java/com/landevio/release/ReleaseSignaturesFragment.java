@@ -502,12 +502,9 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 	    		}
 	    			cbSigCheckBox2.setVisibility(View.GONE);
 	    			tvSig2.setVisibility(View.GONE);
-    			
-	    		// The representative name and title are set only when a caption exists; otherwise
-	    		// the values read earlier stay.
-	    		sSignerName = ra.sRepresentativeName ;
-	    		sWatermark = ra.sRepresentativeTitle;
     		}
+    		sSignerName = ra.sRepresentativeName ;
+    		sWatermark = ra.sRepresentativeTitle;
     	}
     	
  		// The image column is "signature_" plus the pad type, and clearSig() writes to the same

@@ -112,6 +112,9 @@ public class SetupOptionsFragment extends Fragment implements OnClickListener  {
 		case DIALOG_DEFAULTWITNESS:
 			s = b.getString("text");
 			tvDefaultWitness.setText(s);
+			sDefaultWitnessPhone = b.getString("phone", "");
+			sDefaultWitnessAddress = b.getString("address", "");
+			sDefaultWitnessEmail = b.getString("email", "");
 			break;
 		}
 		

@@ -169,6 +169,7 @@ public class TemplateTextEditorActivity extends ActionBarActivity {
 		// Save is shown only while there are unsaved changes; onPrepareOptionsMenu repeats this
 		// after each invalidateOptionsMenu().
 		menu.findItem(R.id.menu_save).setVisible(bChanged);
+		menu.add(0, 91, 0, getString(R.string.menu_help));
 		return super.onCreateOptionsMenu(menu);
 	}
 	

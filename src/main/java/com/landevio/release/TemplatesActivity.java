@@ -339,7 +339,7 @@ public class TemplatesActivity extends ActionBarActivity {
                     } else {
                         // Point the cursor at the clicked row so the context menu acts on it
                         cursorTemplates.moveToPosition(position);
-                        openContextMenu(lvTemplates);
+                        openContextMenu(view);
                     }
                 } else {
                     Log.e(LOG_TAG, "ERROR: Couldn't c.moveToFirst()");
@@ -352,7 +352,7 @@ public class TemplatesActivity extends ActionBarActivity {
         lvTemplates.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo cmi) {
-                // Long-pressed row: point the cursor at it
+                // Tapped or long-pressed row: point the cursor at it
                 if (cmi instanceof AdapterView.AdapterContextMenuInfo) {
                     cursorTemplates.moveToPosition(((AdapterView.AdapterContextMenuInfo) cmi).position);
                 }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class ReleasePdfTest {
 				.putString("business_email", "studio@example.com").commit();
 		rla = (RLApplication) a.getApplication();
 		rla.setGlobalVars(a);
-		newDocument(rla);
+		newDocument(rla, 1);
 		pdf = new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + rla.iRelease_Id + ".pdf");
 	}
 
@@ -84,6 +85,7 @@ public class ReleasePdfTest {
 	private void fill(boolean bWitnessSigns) throws Exception {
 		put("person", "Jane Model");
 		put("person_email", "jane@example.com");
+		put("notes", "Cash");
 		put("person_phone", "555-0100");
 		put("activity", "Beach Shoot");
 		put("location", "Santa Cruz");
@@ -146,6 +148,40 @@ public class ReleasePdfTest {
 		// three signatures, the reference photo on page 1 and the supplemental photo on page 2
 		assertEquals(3, images.stream().filter("400x150"::equals).count());
 		assertTrue(images.toString(), images.contains("400x300") && images.contains("300x200"));
+	}
+
+	/** The Payment Receipt with a header image in its template, from the app's own data folder. */
+	@Test
+	public void createPdfKeepsTheTextBeforeEachMergedValueAndTheTemplatesHeaderImage() throws Exception {
+		File header = new File(DatabaseHelper.sAPP_DATA_PATH + "/header_images/header_18.png");
+		header.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(header);
+		out.write(picture(120, 40, Bitmap.CompressFormat.PNG));
+		out.close();
+		rla.dbh.getWritableDatabase().execSQL("UPDATE templates SET pdf_header_image=? WHERE template_id=18",
+				new Object[] { "file://" + header.getPath() });
+		newDocument(rla, 18);
+		pdf = new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + rla.iRelease_Id + ".pdf");
+		put("person", "Jane Model");
+		put("amount", "250");
+		put("person_email", "jane@example.com");
+		put("notes", "Cash");
+		rla.dbh.putSignature("signature_person", signature(), rla.iRelease_Id);
+		rla.dbh.putSignature("signature_representative", signature(), rla.iRelease_Id);
+		tapMenu(open(rla), R.id.menu_create_pdf);
+		assertEquals(rla.getString(R.string.pdf_created), shadowOf(dialog()).getTitle().toString());
+
+		PDDocument doc = Loader.loadPDF(pdf);
+		String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", "");
+		boolean bHeader = false;
+		for (COSName name : doc.getPage(0).getResources().getXObjectNames()) {
+			PDXObject x = doc.getPage(0).getResources().getXObject(name);
+			bHeader |= x instanceof PDImageXObject && ((PDImageXObject) x).getWidth() == 120;
+		}
+		doc.close();
+		assertTrue(header.getPath(), header.getPath().matches(".*[A-Z].*"));
+		assertTrue(bHeader);
+		assertTrue(text, text.contains("received$250(TwoHundredFiftyDollars)"));
 	}
 
 	@Test

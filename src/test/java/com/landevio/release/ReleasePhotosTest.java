@@ -50,10 +50,10 @@ public class ReleasePhotosTest {
 	}
 
 	/** Makes a new document from the built-in Adult Model Release, as MainActivity does. */
-	static void newDocument(RLApplication rla) {
+	static void newDocument(RLApplication rla, int templateId) {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		TemplatesActivity.refreshDefaultTemplates(a, rla.dbh);
-		Cursor c = rla.dbh.getReadableDatabase().rawQuery("SELECT _id FROM templates WHERE template_id=1", null);
+		Cursor c = rla.dbh.getReadableDatabase().rawQuery("SELECT _id FROM templates WHERE template_id=" + templateId, null);
 		c.moveToFirst();
 		rla.iRelease_Id = rla.dbh.createNewRelease(c.getInt(0), -1, "adult");
 		c.close();
@@ -116,7 +116,7 @@ public class ReleasePhotosTest {
 
 	@Test
 	public void takePhotoStartsTheCameraForTheSlotAndShowsWhatItStored() throws Exception {
-		newDocument(rla);
+		newDocument(rla, 1);
 		ReleaseActivity ra = photosTab(open(rla));
 		slot(ra, 2);
 		assertEquals("Supplemental Photo 2", ((TextView) ra.findViewById(R.id.tvPhotoCaption)).getText().toString());
@@ -135,7 +135,7 @@ public class ReleasePhotosTest {
 
 	@Test
 	public void takePhotoOverAStoredReferencePhotoAsksAndClearsItFirst() throws Exception {
-		newDocument(rla);
+		newDocument(rla, 1);
 		rla.dbh.putPhoto(picture(480, 360, Bitmap.CompressFormat.PNG), null, rla.iRelease_Id, 0);
 		ReleaseActivity ra = photosTab(open(rla));
 		ra.findViewById(R.id.btnTakePhoto).performClick();
@@ -167,7 +167,7 @@ public class ReleasePhotosTest {
 
 	@Test
 	public void importStoresThePictureInItsSlotAndRotateTurnsIt() throws Exception {
-		newDocument(rla);
+		newDocument(rla, 1);
 		ReleaseActivity ra = photosTab(open(rla));
 		importPicture(ra, "ref.png", picture(400, 300, Bitmap.CompressFormat.PNG));
 		assertSize(stored(0, "photo"), 960, 720);

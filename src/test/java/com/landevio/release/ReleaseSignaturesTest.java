@@ -161,6 +161,22 @@ public class ReleaseSignaturesTest {
 		assertEquals("Rae Reps", column(a, "representative"));
 	}
 
+	/** The Payment Receipt's representative pad has no caption, and still names the representative. */
+	@Test
+	public void theRepresentativePadWithoutACaptionTakesTheRepresentativesNameAndTitle() {
+		ReleaseActivity a = open(18, "adult");
+		enter(a, R.id.btnPerson, "Lee Park");
+		enter(a, R.id.btnAmount, "250");
+		enter(a, R.id.btnNotes, "Cash");
+		a.getSupportActionBar().setSelectedNavigationItem(1);
+		idle();
+		click(a, R.id.btnShowRepresentative);
+		assertEquals(View.GONE, a.findViewById(R.id.cbSigCheckBox1).getVisibility());
+		SignatureView sv = (SignatureView) a.findViewById(R.id.svSignature);
+		assertEquals("Rae Reps", sv.sSigner);
+		assertEquals("Representative", sv.sSignerWatermark);
+	}
+
 	@Test
 	public void clearRemovesTheSignatureAndTheSignedNameIsLockedUntilThen() {
 		ReleaseActivity a = ready();

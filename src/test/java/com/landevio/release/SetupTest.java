@@ -14,8 +14,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.view.KeyEvent;
@@ -133,15 +136,17 @@ public class SetupTest {
 		ContentValues v = new ContentValues();
 		v.put(Contacts.DISPLAY_NAME, name);
 		Uri contact = a.getContentResolver().insert(Contacts.CONTENT_URI, v);
-		String[][] rows = { { StructuredName.CONTENT_ITEM_TYPE, name }, { Organization.CONTENT_ITEM_TYPE, company } };
-		for (String[] row : rows) {
-			v = new ContentValues();
-			v.put(Data.CONTACT_ID, Long.parseLong(contact.getLastPathSegment()));
-			v.put(Data.MIMETYPE, row[0]);
-			v.put("data1", row[1]);
-			a.getContentResolver().insert(Data.CONTENT_URI, v);
-		}
+		addData(a, contact, StructuredName.CONTENT_ITEM_TYPE, name);
+		addData(a, contact, Organization.CONTENT_ITEM_TYPE, company);
 		return contact;
+	}
+
+	private void addData(Activity a, Uri contact, String mimeType, String value) {
+		ContentValues v = new ContentValues();
+		v.put(Data.CONTACT_ID, Long.parseLong(contact.getLastPathSegment()));
+		v.put(Data.MIMETYPE, mimeType);
+		v.put("data1", value);
+		a.getContentResolver().insert(Data.CONTENT_URI, v);
 	}
 
 	/** Opens the editor, taps Contacts and hands back the contact, as the system's contact picker would. */
@@ -168,9 +173,17 @@ public class SetupTest {
 		assertEquals("Acme Films", label(a, R.id.tvBusinessName));
 		assertEquals("Acme Films", prefs(a).getString("business_name", null));
 		a.getSupportActionBar().setSelectedNavigationItem(1);
+		addData(a, contact, Phone.CONTENT_ITEM_TYPE, "555-0100");
+		addData(a, contact, Email.CONTENT_ITEM_TYPE, "pat@acme.com");
+		addData(a, contact, StructuredPostal.CONTENT_ITEM_TYPE, "2 Elm St, Springfield");
 		pickContact(a, R.id.btnDefaultWitness, contact);
 		assertEquals("Pat Doe", label(a, R.id.tvDefaultWitness));
-		assertEquals("Pat Doe", prefs(a).getString("default_witness", null));
+		controller.pause();
+		SharedPreferences p = prefs(a);
+		assertEquals("Pat Doe", p.getString("default_witness", null));
+		assertEquals("555-0100", p.getString("default_witness_phone", null));
+		assertEquals("pat@acme.com", p.getString("default_witness_email", null));
+		assertEquals("2 Elm St, Springfield", p.getString("default_witness_address", null));
 	}
 
 	@Test

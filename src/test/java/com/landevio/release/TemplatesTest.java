@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,9 +80,12 @@ public class TemplatesTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps a row of the list, then the context menu item it opens. */
+	/** Taps a row of the list on screen, then the context menu item it opens. */
 	private static void choose(TemplatesActivity t, int row, int itemId) {
-		tap(list(t, R.id.lvTemplates), row);
+		ListView lv = list(t, R.id.lvTemplates);
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
+		ShadowLooper.idleMainLooper();
 		ListView menu = dialog().getListView();
 		for (int i = 0; i < menu.getCount(); i++)
 			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) tap(menu, i);
@@ -201,11 +205,11 @@ public class TemplatesTest {
 	@Test
 	public void viewTextShowsTheTemplateInDocumentViewer() {
 		TemplatesActivity t = templates();
-		choose(t, 0, 105);
+		choose(t, 2, 105);
 		DocumentViewer v = follow(t, DocumentViewer.class);
 		assertEquals("View Template", v.getTitle().toString());
-		assertEquals("Adult Model Release", text(v.getWindow().getDecorView(), R.id.tvTitle));
-		String body = rla.getString(R.string.template1_text);
+		assertEquals("Equipment Loan Agreement", text(v.getWindow().getDecorView(), R.id.tvTitle));
+		String body = rla.getString(R.string.template22_text);
 		assertEquals(body.replace("\n", ""), text(v.getWindow().getDecorView(), R.id.tvText).replace("\n", ""));
 	}
 
@@ -330,5 +334,11 @@ public class TemplatesTest {
 		tap(files, i);
 		handBack(x, b);
 		assertEquals("I, [person], agree.\nSigned on [date].\n", ((EditText) x.findViewById(R.id.etText)).getText().toString());
+
+		MenuBuilder menu = new MenuBuilder(x);
+		x.onCreateOptionsMenu(menu);
+		assertTrue(x.onOptionsItemSelected(menu.findItem(91)));
+		HelpViewer help = follow(x, HelpViewer.class);
+		assertEquals(rla.getString(R.string.help_template_body_editor_title), help.getIntent().getStringExtra("title"));
 	}
 }
