@@ -50,7 +50,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReleasePdfTest {
 	RLApplication rla;
-	File pdf;
 
 	@Before
 	public void setUp() {
@@ -62,7 +61,22 @@ public class ReleasePdfTest {
 		rla = (RLApplication) a.getApplication();
 		rla.setGlobalVars(a);
 		newDocument(rla, 1);
-		pdf = new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + rla.iRelease_Id + ".pdf");
+	}
+
+	/** Where Create PDF writes the current document. */
+	private File pdf() {
+		return new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + rla.iRelease_Id + ".pdf");
+	}
+
+	/** The page's images, as "widthxheight". */
+	private static List<String> images(PDPage page) throws Exception {
+		List<String> images = new ArrayList<String>();
+		for (COSName name : page.getResources().getXObjectNames()) {
+			PDXObject x = page.getResources().getXObject(name);
+			if (x instanceof PDImageXObject)
+				images.add(((PDImageXObject) x).getWidth() + "x" + ((PDImageXObject) x).getHeight());
+		}
+		return images;
 	}
 
 	private void put(String fld, String value) {
@@ -128,17 +142,13 @@ public class ReleasePdfTest {
 		createPdf();
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL); // Not yet
 		assertEquals("D", status());
-		assertTrue(pdf.exists());
+		assertTrue(pdf().exists());
 
-		PDDocument doc = Loader.loadPDF(pdf);
+		PDDocument doc = Loader.loadPDF(pdf());
 		String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
 		List<String> images = new ArrayList<String>();
 		for (PDPage page : doc.getPages())
-			for (COSName name : page.getResources().getXObjectNames()) {
-				PDXObject x = page.getResources().getXObject(name);
-				if (x instanceof PDImageXObject)
-					images.add(((PDImageXObject) x).getWidth() + "x" + ((PDImageXObject) x).getHeight());
-			}
+			images.addAll(images(page));
 		assertEquals(2, doc.getNumberOfPages());
 		doc.close();
 		for (String s : new String[] { "Adult Model Release", "D E M O", "Jane Model", "Pat Shooter", "Acme Photo",
@@ -161,7 +171,6 @@ public class ReleasePdfTest {
 		rla.dbh.getWritableDatabase().execSQL("UPDATE templates SET pdf_header_image=? WHERE template_id=18",
 				new Object[] { "file://" + header.getPath() });
 		newDocument(rla, 18);
-		pdf = new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + rla.iRelease_Id + ".pdf");
 		put("person", "Jane Model");
 		put("amount", "250");
 		put("person_email", "jane@example.com");
@@ -171,16 +180,12 @@ public class ReleasePdfTest {
 		tapMenu(open(rla), R.id.menu_create_pdf);
 		assertEquals(rla.getString(R.string.pdf_created), shadowOf(dialog()).getTitle().toString());
 
-		PDDocument doc = Loader.loadPDF(pdf);
+		PDDocument doc = Loader.loadPDF(pdf());
 		String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", "");
-		boolean bHeader = false;
-		for (COSName name : doc.getPage(0).getResources().getXObjectNames()) {
-			PDXObject x = doc.getPage(0).getResources().getXObject(name);
-			bHeader |= x instanceof PDImageXObject && ((PDImageXObject) x).getWidth() == 120;
-		}
+		List<String> images = images(doc.getPage(0));
 		doc.close();
 		assertTrue(header.getPath(), header.getPath().matches(".*[A-Z].*"));
-		assertTrue(bHeader);
+		assertTrue(images.toString(), images.contains("120x40"));
 		assertTrue(text, text.contains("received$250(TwoHundredFiftyDollars)"));
 	}
 
@@ -189,7 +194,7 @@ public class ReleasePdfTest {
 		ReleaseActivity ra = createPdf();
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		shadowOf(ra).getNextStartedActivity();
-		Uri uri = Uri.fromFile(pdf);
+		Uri uri = Uri.fromFile(pdf());
 
 		tapMenu(ra, R.id.menu_view_pdf);
 		Intent view = shadowOf(ra).getNextStartedActivity();
@@ -218,7 +223,7 @@ public class ReleasePdfTest {
 		tapMenu(ra, R.id.menu_create_pdf);
 		assertEquals(ra.getString(R.string.incomplete), shadowOf(dialog()).getTitle().toString());
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains(ra.getString(R.string.signature_witness)));
-		assertFalse(pdf.exists());
+		assertFalse(pdf().exists());
 	}
 
 	@Test

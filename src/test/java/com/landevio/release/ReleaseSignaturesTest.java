@@ -40,12 +40,17 @@ public class ReleaseSignaturesTest {
 	/** A new adult model release with the details it needs to be signed, on the Signatures tab. */
 	static ReleaseActivity ready() {
 		ReleaseActivity a = open(1, "adult");
+		fillAndGoToSignatures(a);
+		return a;
+	}
+
+	/** Fills the details the adult model release needs to be signed, and goes to the Signatures tab. */
+	static void fillAndGoToSignatures(ReleaseActivity a) {
 		enter(a, R.id.btnPerson, "Lee Park");
 		enter(a, R.id.btnActivity, "Beach Shoot");
 		enter(a, R.id.btnLocation, "Long Beach");
 		a.getSupportActionBar().setSelectedNavigationItem(1);
 		idle();
-		return a;
 	}
 
 	static void click(ReleaseActivity a, int id) {
@@ -94,11 +99,7 @@ public class ReleaseSignaturesTest {
 		assertNull(a.findViewById(R.id.svSignature));
 		assertNotNull(a.findViewById(R.id.btnPerson));
 
-		enter(a, R.id.btnPerson, "Lee Park");
-		enter(a, R.id.btnActivity, "Beach Shoot");
-		enter(a, R.id.btnLocation, "Long Beach");
-		a.getSupportActionBar().setSelectedNavigationItem(1);
-		idle();
+		fillAndGoToSignatures(a);
 		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.svSignature).getVisibility());
