@@ -2,7 +2,6 @@ package com.landevio.release;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -102,6 +101,9 @@ public class CameraActivity extends ActionBarActivity implements CameraFragmentL
         Camera camera = fragment.camera;
 
         Camera.Parameters params = camera.getParameters();
+        // A camera without flash, such as a front camera, lists no flash modes.
+        if (params.getSupportedFlashModes() == null)
+            return;
         // Torch mode keeps the light on continuously; devices lacking it fall back to
         // FLASH_MODE_ON.
         String sOnMode = params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH) ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_ON;
@@ -132,8 +134,8 @@ public class CameraActivity extends ActionBarActivity implements CameraFragmentL
             if(! mediaStorageDir.exists()) {
                 if(! mediaStorageDir.mkdirs()) {
                     showSavingPictureErrorToast();
-                    // On a gallery failure the database save is skipped and the activity stays
-                    // open.
+                    // On a gallery failure the database copy is still made.
+                    new SavePhotoTask().execute(bitmap);
                     return;
                 }
             }
@@ -150,6 +152,7 @@ public class CameraActivity extends ActionBarActivity implements CameraFragmentL
             } catch (IOException e) {
                 showSavingPictureErrorToast();
                 Log.w(TAG, "IOException during saving bitmap", e);
+                new SavePhotoTask().execute(bitmap);
                 return;
             }
 
@@ -203,13 +206,14 @@ public class CameraActivity extends ActionBarActivity implements CameraFragmentL
             }
             catch (Exception e) {
                 Log.e(TAG, "Exception doing: " + sDoing + ": " + e.getLocalizedMessage(), e);
-                // On failure "ERROR" bytes are stored in place of image data so the row records
-                // the failed save.
-                ContentValues cv = new ContentValues();
+                // On failure "ERROR" bytes are stored in place of image data so the photo's slot
+                // records the failed save.
                 String sErrorMessage = "ERROR";
-                cv.put("thumbnail", sErrorMessage.getBytes());
-                cv.put("photo", sErrorMessage.getBytes());
-                rl.dbh.putCV("releases", cv, rl.iRelease_Id);
+                try {
+                    rl.dbh.putPhoto(sErrorMessage.getBytes(), sErrorMessage.getBytes(), rl.iRelease_Id, iPhotoIndex);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
             return null;
         }

@@ -406,8 +406,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	{
     		String[] projection = { Images.ImageColumns.ORIENTATION };
     		Cursor c = context.getContentResolver().query(imageUri, projection, null, null, null);
-    		if (c.moveToFirst())
+    		if (c != null && c.moveToFirst())
     			iRotationDegrees = c.getInt(0);
+    		if (c != null)
+    			c.close();
     	} 
     	else if (imageUri.getScheme().equals("file")) 
     	{
@@ -1407,6 +1409,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				cv.put("position", iPhotoIndex);
 				getWritableDatabase().insert("photos", null, cv);
 			}
+			if (cursorPhotos != null)
+				cursorPhotos.close();
 		}
 		// throw an Exception, if we had one... Not necessarily Fatal, as some of the photo may be saved.
 		if (sErr.length() > 0)  throw (new RuntimeException(sErr));
@@ -1474,9 +1478,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
             ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 
 	    byte [] array = null;
-	    try {
-	        AssetFileDescriptor fd =
-	            activity.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
+	    try (AssetFileDescriptor fd =
+	            activity.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r")) {
 	        // The buffer is sized from the descriptor length, and a single read fills it.
 	        byte [] buffer = new byte [ (int) fd.getLength() ];
 	        InputStream inputStream = fd.createInputStream();

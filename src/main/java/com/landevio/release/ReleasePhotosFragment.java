@@ -3,7 +3,6 @@ package com.landevio.release;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -28,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ReleasePhotosFragment extends Fragment implements View.OnClickListener {
@@ -70,13 +69,11 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 		Log.i(LOG_TAG, "onCreateView()");
 
 		activity = ((ReleaseActivity) getActivity());
-		// A null cursor only raises a toast here, and the subtitle lookup below still reads from
-		// it.
+		// A null cursor only raises a toast here, and the subtitle is set only from a cursor.
 		if (activity.rla.cursorRelease == null) {
 			Toasted.Toast(getActivity(), "cursorRelease is null", Toast.LENGTH_LONG, true);
-		}
-
-		activity.getSupportActionBar().setSubtitle(
+		} else
+			activity.getSupportActionBar().setSubtitle(
 				activity.rla.cursorRelease
 						.getString(activity.rla.cursorRelease.getColumnIndex("release_subject_text")) + ": "
 						+ activity.rla.cursorRelease
@@ -239,6 +236,8 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 							bExists = activity.rla.cursorRelease.isNull(iCol) ? false : true;
 						}
 					}
+					if (cursorPhotos != null)
+						cursorPhotos.close();
 				}
 
 				// If it exists, prompt to retake
@@ -395,6 +394,8 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 			activity.rla.dbh.rotateBMPinPlace(getActivity(), degrees[0], 
 					iPhotoIndex == 0 ? activity.rla.cursorRelease : cursorPhoto,
 					activity.rla.iRelease_Id, iPhotoIndex, getResources());
+			if (cursorPhoto != null)
+				cursorPhoto.close();
 
 			return null;
 		}
@@ -441,13 +442,12 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 			// happened.
 			String sDoing = "1";
 			Bitmap bitmapGalleryPhoto = null;
-			try {
-				InputStream stream = activity.getContentResolver().openInputStream(mImageUri[0]);
+			try (InputStream stream = activity.getContentResolver().openInputStream(mImageUri[0])) {
 				bitmapGalleryPhoto = BitmapFactory.decodeStream(stream);
 				// The orientation is read from the URI separately from the decoded pixels, which
 				// carry no rotation of their own.
 				iOrient = DatabaseHelper.rotationForImage(activity, mImageUri[0]);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -505,11 +505,12 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Exception doing: " + sDoing + ": " + e.getLocalizedMessage(), e);
 
-				ContentValues contentValues = new ContentValues();
 				String x = "ERROR";
-				contentValues.put("thumbnail", x.getBytes());
-				contentValues.put("photo", x.getBytes());
-				activity.rla.dbh.putCV("releases", contentValues, activity.rla.iRelease_Id);
+				try {
+					activity.rla.dbh.putPhoto(x.getBytes(), x.getBytes(), activity.rla.iRelease_Id, iPhotoIndex);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 			}
 
 			return null;

@@ -13,7 +13,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,16 +31,26 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraTest.DeviceCamera.class)
 public class CameraTest {
 
-	/** The device: its shutter hands the JPEG callback the bytes a test sets. */
+	/** The device: its shutter hands the JPEG callback the bytes a test sets; its front camera has no flash. */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		static byte[] jpeg;
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters params = super.getParameters();
+			if (getLastOpenedCameraId() == 1)
+				params.remove("flash-mode-values");
+			return params;
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
@@ -78,13 +90,17 @@ public class CameraTest {
 		return bos.toByteArray();
 	}
 
-	/** Starts CameraActivity as ReleasePhotosFragment does, optionally swaps camera, and shoots. */
-	CameraActivity shoot(int iPhotoIndex, byte[] picture, boolean bSwap) {
-		DeviceCamera.jpeg = picture;
+	/** Starts CameraActivity as ReleasePhotosFragment does, and optionally swaps camera. */
+	CameraActivity start(int iPhotoIndex, boolean bSwap) {
 		Intent intent = new Intent(rla, CameraActivity.class).putExtra("photoindex", iPhotoIndex);
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
 		if (bSwap)
 			activity.findViewById(R.id.btnSwapCamera).performClick();
+		return activity;
+	}
+
+	static CameraActivity shoot(CameraActivity activity, byte[] picture) {
+		DeviceCamera.jpeg = picture;
 		activity.findViewById(R.id.btnTakePicture).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -108,7 +124,7 @@ public class CameraTest {
 
 	@Test
 	public void referencePhotoIsStoredUprightOnTheReleaseRow() {
-		CameraActivity activity = shoot(0, sensorJpeg(), false);
+		CameraActivity activity = shoot(start(0, false), sensorJpeg());
 		assertReturned(activity, 0);
 		Cursor c = rla.dbh.getReleaseCursor(rla.iRelease_Id);
 		Bitmap photo = decode(c, "photo");
@@ -121,7 +137,7 @@ public class CameraTest {
 
 	@Test
 	public void supplementaryPhotoFromTheFrontCameraGoesToThePhotosTable() {
-		CameraActivity activity = shoot(1, sensorJpeg(), true);
+		CameraActivity activity = shoot(start(1, true), sensorJpeg());
 		assertReturned(activity, 1);
 		Cursor c = rla.dbh.getPhotoCursor(rla.iRelease_Id, 1);
 		assertEquals(1, c.getCount());
@@ -137,12 +153,32 @@ public class CameraTest {
 
 	@Test
 	public void anEmptyPictureTakesTheErrorPath() {
-		CameraActivity activity = shoot(0, new byte[0], false);
+		CameraActivity activity = shoot(start(0, false), new byte[0]);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.error_camera_preview), R.id.text));
 		Cursor c = rla.dbh.getReleaseCursor(rla.iRelease_Id);
 		assertTrue(c.isNull(c.getColumnIndex("photo")));
+	}
+
+	@Test
+	public void flashOnTheFrontCameraWhichHasNoFlashIsIgnored() {
+		CameraActivity activity = start(1, true);
+		activity.findViewById(R.id.btnFlash).performClick();
+		assertReturned(shoot(activity, sensorJpeg()), 1);
+	}
+
+	@Test
+	public void aGalleryCopyThatCannotBeWrittenStillStoresThePhoto() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(rla).edit().putBoolean("save_ref_photo_to_gallery", true).commit();
+		// a file where the gallery folder should be
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		new FileOutputStream(new File(pictures, rla.getString(R.string.app_name))).close();
+		CameraActivity activity = shoot(start(0, false), sensorJpeg());
+		assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.error_save_picture), R.id.text));
+		assertReturned(activity, 0);
+		assertSize(decode(rla.dbh.getReleaseCursor(rla.iRelease_Id), "photo"), 720, 960);
 	}
 
 	/** JPEG shifts colours a little. */

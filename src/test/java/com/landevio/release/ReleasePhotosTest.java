@@ -1,5 +1,6 @@
 package com.landevio.release;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,5 +185,18 @@ public class ReleasePhotosTest {
 		assertSize(stored(0, "photo"), 720, 960);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) ra.findViewById(R.id.ivPhoto)).getDrawable()).getBitmap();
 		assertSize(shown, 960, 480);
+	}
+
+	@Test
+	public void aFailedImportMarksOnlyTheSelectedSlot() throws Exception {
+		newDocument(rla, 1);
+		rla.dbh.putPhoto(picture(480, 360, Bitmap.CompressFormat.PNG), null, rla.iRelease_Id, 0);
+		ReleaseActivity ra = photosTab(open(rla));
+		slot(ra, 1);
+		importPicture(ra, "notes.txt", "not a picture".getBytes());
+		assertSize(stored(0, "photo"), 480, 360);
+		Cursor c = rla.dbh.getPhotoCursor(rla.iRelease_Id, 1);
+		assertArrayEquals("ERROR".getBytes(), c.getBlob(c.getColumnIndex("photo")));
+		c.close();
 	}
 }
