@@ -1478,8 +1478,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
             ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 
 	    byte [] array = null;
-	    try (AssetFileDescriptor fd =
-	            activity.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r")) {
+	    try {
+	        AssetFileDescriptor fd =
+	            activity.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
 	        // The buffer is sized from the descriptor length, and a single read fills it.
 	        byte [] buffer = new byte [ (int) fd.getLength() ];
 	        InputStream inputStream = fd.createInputStream();
@@ -1570,14 +1571,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	
 	/**
 	 * Rotates both the photo and the thumbnail of one row and writes them back. Nothing is written
-	 * unless both decode. Index 0 re-encodes as PNG and other indexes as JPEG 80, the same as
-	 * addWaterMark.
+	 * unless the row has a photo and both decode. Index 0 re-encodes as PNG and other indexes as
+	 * JPEG 80, the same as addWaterMark.
 	 */
 	void rotateBMPinPlace(Activity activity, int iRotateDegrees, Cursor c, int iRelease_Id, int iPhotoIndex, Resources r) 
 	{
 		Bitmap bitmapPhoto = getBitmap(iRotateDegrees, r, "photo", c);
 		Bitmap bitmapThumbnail = getBitmap(iRotateDegrees, r, "thumbnail", c);
-		if (bitmapPhoto != null && bitmapThumbnail != null)
+		if (bitmapPhoto != null && bitmapThumbnail != null && hasRefPhoto(c))
 		{
 			ByteArrayOutputStream bosPhoto = new ByteArrayOutputStream(); 
 			bitmapPhoto.compress(iPhotoIndex == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, (iPhotoIndex == 0 ? 0 : 80), bosPhoto);  	

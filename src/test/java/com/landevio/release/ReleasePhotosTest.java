@@ -199,4 +199,14 @@ public class ReleasePhotosTest {
 		assertArrayEquals("ERROR".getBytes(), c.getBlob(c.getColumnIndex("photo")));
 		c.close();
 	}
+
+	@Test
+	public void rotatingAnEmptySlotStoresNoPhoto() {
+		newDocument(rla, 1);
+		ReleaseActivity ra = photosTab(open(rla));
+		tapMenu(ra, R.id.menu_rotate_photo_90);
+		Cursor c = rla.dbh.getReleaseCursor(rla.iRelease_Id);
+		assertTrue(c.isNull(c.getColumnIndex("photo")));
+		c.close();
+	}
 }
