@@ -376,10 +376,11 @@ public class DialogXFragment extends DialogFragment
 							previous = previous.replaceAll("(?i)\\|" + Pattern.quote(sPrevious) + "\\|", "\\|" + Matcher.quoteReplacement(newSpelling) + "\\|");
 						else  // Remove original if new is blank
 							previous = previous.replaceAll("(?i)\\|" + Pattern.quote(sPrevious) + "\\|", "\\|");
-						// Strips the sentinel pipes added at line 344. Example: "|Anna|Bob|"
+						// Strips the sentinel pipes added above. Example: "|Anna|Bob|"
 						// becomes "Anna|Bob". If the entry was blanked, "|Anna|Bob|" first becomes
-						// "|Bob|" and then "Bob", so no empty slot is left behind.
-						previous = previous.substring(1, previous.length() - 1);
+						// "|Bob|" and then "Bob", so no empty slot is left behind; blanking the only
+						// entry leaves "|", which becomes an empty list.
+						previous = previous.length() < 2 ? "" : previous.substring(1, previous.length() - 1);
 						Log.d(LOG_TAG, "STORING previous=" + previous);
 
 						// Write the string to preferences
@@ -512,6 +513,7 @@ public class DialogXFragment extends DialogFragment
 									businessEmail = email;
 							} else
 								Log.w("LACKEY", "QueryContacts(email) No results");
+							cursor.close();
 							
 							// Get phones
 							cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[] {contactId}, null);
@@ -537,6 +539,7 @@ public class DialogXFragment extends DialogFragment
 									businessPhone = phone;
 							} else
 								Log.w("LACKEY", "QueryContacts(phone) No results");
+							cursor.close();
 							
 							// Get addresses
 							projection = new String[]{ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY};
@@ -609,6 +612,7 @@ public class DialogXFragment extends DialogFragment
 								}
 							} else
 								Log.w("LACKEY", "QueryContacts() No results");
+							cursor.close();
 
 							// Get phones
 							cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{contactId}, null);
@@ -622,6 +626,7 @@ public class DialogXFragment extends DialogFragment
 								}
 							} else
 								Log.w("LACKEY", "QueryContacts() No results");
+							cursor.close();
 
 							// Get addresses
 							projection = new String[]{ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY};
@@ -651,13 +656,13 @@ public class DialogXFragment extends DialogFragment
 								cursor.close();
 						}
 						// These values may be null if the contact lacks that data. The business
-						// branch above converts nulls to "", but this branch does not.
+						// branch above converts nulls to "", but this branch does so only for the address.
 						b.putString("text", displayName);
 						b.putString("email", email);
 						b.putString("phone", Common.phoneFormatter(phone, country == null ? "" : country));
 						// The address can still be "" here if the contact had no postal rows.
 						// stripUSA then returns it unchanged.
-						b.putString("address", stripUSA(address));
+						b.putString("address", address == null ? "" : stripUSA(address));
 					}
 					// Every contact-picker result carries the picked contact's id so the host can
 					// look the contact up again.
@@ -735,7 +740,7 @@ public class DialogXFragment extends DialogFragment
 				return true;
 			}
 			else
-				return super.dispatchKeyEvent(event);
+				return super.onKeyPreIme(keyCode, event);
 		}
 	}
 }

@@ -984,10 +984,10 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 			}
 		}
 		sTemplate = replaceIfNotEmpty(sTemplate, "percentage", dbh.getStringField("percentage", cursorRelease), sMode);
-		sTemplate = replaceIfNotEmpty(sTemplate, "owed", getCurrency() + dbh.getStringField("owed", cursorRelease), sMode);
+		sTemplate = replaceIfNotEmpty(sTemplate, "owed", (dbh.getStringField("owed", cursorRelease).isEmpty() ? "" : getCurrency()) + dbh.getStringField("owed", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "terms", dbh.getStringField("terms", cursorRelease), sMode);
-		sTemplate = replaceIfNotEmpty(sTemplate, "payment", getCurrency() + dbh.getStringField("payment", cursorRelease), sMode);
-		sTemplate = replaceIfNotEmpty(sTemplate, "minimum_payment", getCurrency() + dbh.getStringField("minimum_payment", cursorRelease), sMode);
+		sTemplate = replaceIfNotEmpty(sTemplate, "payment", (dbh.getStringField("payment", cursorRelease).isEmpty() ? "" : getCurrency()) + dbh.getStringField("payment", cursorRelease), sMode);
+		sTemplate = replaceIfNotEmpty(sTemplate, "minimum_payment", (dbh.getStringField("minimum_payment", cursorRelease).isEmpty() ? "" : getCurrency()) + dbh.getStringField("minimum_payment", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "date_due", dbh.getStringField("date_due", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "territory", dbh.getStringField("territory", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "county", dbh.getStringField("county", cursorRelease), sMode);
@@ -1002,7 +1002,7 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 		// For the state placeholder, the business address is split on newlines, commas and spaces,
 		// and the tokens are scanned from last to first. The first token is never checked, because
 		// the loop stops at x>0. The first two-letter token decides, even when it matches no known
-		// state code, and the loop ends there.
+		// state code (then [state_of] is left unfilled), and the loop ends there.
 		if(0 < rla.sBusinessAddress.length() ) {
 			if( sTemplate.contains("[state_of]") || sTemplate.contains("[state_of:") ) {
 				sState = rla.sBusinessAddress.trim().toUpperCase(Locale.US);
@@ -1013,6 +1013,7 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 				for(int x=sss.length-1; x>0; x--) {
 					if( 2 == sss[x].length() ) {
 						Log.i(LOG_TAG, "found..." + sss[x]);
+						sState = "";
 						StateHelper sh = new StateHelper();
 						List<StateHelper.State> sl = sh.getAllStates();
 						for( StateHelper.State s1 : sl ) {

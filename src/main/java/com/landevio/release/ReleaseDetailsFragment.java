@@ -549,21 +549,22 @@ public class ReleaseDetailsFragment extends Fragment implements View.OnClickList
 		case DIALOG_PERSON_NAME:
 			tvPerson.setText(s);
 	    	rla.dbh.putString(ra, "releases", "person", rla.iRelease_Id, s);
-	    	// and accept the corresponding email, phone address if passed
+	    	// and accept the corresponding email, phone address if passed; for a minor the shared
+	    	// fields show the guardian's, so they keep them
 	    	s = b.getString("email");
 	    	if( s != null ) {
 	    		rla.dbh.putString(ra, "releases", "person_email", rla.iRelease_Id, s);
-	    		tvEmail.setText(s);
+	    		if( ra.boolAdult ) tvEmail.setText(s);
 	    	}
 	    	s = b.getString("phone");
 	    	if( s != null ) {
 	    		rla.dbh.putString(ra, "releases", "person_phone", rla.iRelease_Id, s);
-	    		tvPhone.setText(s);
+	    		if( ra.boolAdult ) tvPhone.setText(s);
 	    	}
 	    	s = b.getString("address");
 	    	if( s != null ) {
 	    		rla.dbh.putString(ra, "releases", "person_address", rla.iRelease_Id, s);
-	    		tvAddress.setText(s);
+	    		if( ra.boolAdult ) tvAddress.setText(s);
 	    	}
 	    	s = b.getString("contact_id");
 	    	if( s != null ) {

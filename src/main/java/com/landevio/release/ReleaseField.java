@@ -36,7 +36,7 @@ public class ReleaseField {
 		this.bRequired2Sign = vis;
 		if (vis) {
 			// If the template gives a custom caption, the button text runs from the end of that
-			// match up to the next "]". If there is no "]", substring throws.
+			// match up to the next "]". A caption with no "]" after it is not matched.
 			Pattern p2 = Pattern.compile(String.format(ra.getString(R.string.regex_field_up_to_caption),sField));
 			Matcher m2 = p2.matcher(ra.sTemplateText);
 			if (m2.find()) {

@@ -72,19 +72,19 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 	    MarginLayoutParams mlp = null;
 	    if(!ra.rla.boolDisplaySmall) {
 		    // On screens that are not small, one set of margin params is shared by all three
-		    // selector buttons. On small screens mlp stays null when it is passed to
-		    // setLayoutParams.
+		    // selector buttons. On small screens mlp stays null and the buttons keep their own
+		    // params.
 		    mlp = (MarginLayoutParams)btnShowPerson.getLayoutParams();
 		    mlp.topMargin = 8 ; mlp.leftMargin = 2 ; mlp.bottomMargin = 8 ; mlp.rightMargin = 2 ;			
 	    }
 
 // Hide the <person> button if neither a person nor a guardian signature is required
 	    btnShowPerson.setVisibility(ra.boolPersonSignatureRequired || ra.boolGuardianSignatureRequired ?View.VISIBLE:View.GONE);
-	    btnShowPerson.setLayoutParams(mlp);
+	    if(mlp!=null) btnShowPerson.setLayoutParams(mlp);
 		btnShowRepresentative.setVisibility(ra.boolRepresentativeSignatureRequired?View.VISIBLE:View.GONE);
-		    btnShowRepresentative.setLayoutParams(mlp);
+		    if(mlp!=null) btnShowRepresentative.setLayoutParams(mlp);
 		btnShowWitness.setVisibility(ra.boolWitnessRequired?View.VISIBLE:View.GONE);
-		    btnShowWitness.setLayoutParams(mlp);
+		    if(mlp!=null) btnShowWitness.setLayoutParams(mlp);
 
 		cbSigCheckBox1 = (CheckBox) v.findViewById(R.id.cbSigCheckBox1);
 			cbSigCheckBox2 = (CheckBox) v.findViewById(R.id.cbSigCheckBox2);
@@ -296,9 +296,7 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 			  Common.addPrevious("witness", theNewValue, getActivity());
 			  ra.rla.dbh.putString(ra, "releases", "witness", ra.rla.iRelease_Id, theNewValue);
 			  sSignerName = theNewValue;
-			  // matches() treats the default witness name as a regular expression, so a name
-			  // holding regex characters may fail to match itself.
-			  if(theNewValue.matches(ra.rla.sDefaultWitness)) {
+			  if(theNewValue.equals(ra.rla.sDefaultWitness)) {
 				  ra.rla.dbh.putString(ra, "releases", "witness_address", ra.rla.iRelease_Id, ra.rla.sDefaultWitnessAddress);
 				  ra.rla.dbh.putString(ra, "releases", "witness_email", ra.rla.iRelease_Id, ra.rla.sDefaultWitnessEmail);
 				  ra.rla.dbh.putString(ra, "releases", "witness_phone", ra.rla.iRelease_Id, ra.rla.sDefaultWitnessPhone);

@@ -23,10 +23,13 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landevio.release.stubs.FakeContactsProvider;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +56,11 @@ public class ReleaseDetailsTest {
 	 * ReleaseActivity with request_code RC_NEW_DOCUMENT.
 	 */
 	static ReleaseActivity open(int templateId, String adultMinor) {
+		return open(templateId, adultMinor, null);
+	}
+
+	/** As open(templateId, adultMinor), the document's template text being text when given. */
+	static ReleaseActivity open(int templateId, String adultMinor, String text) {
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("business_name", "Acme Films")
 				.putString("representative", "Rae Reps").putString("currency", "$").commit();
@@ -61,6 +70,8 @@ public class ReleaseDetailsTest {
 		Cursor c = db(rla, "SELECT _id FROM templates WHERE template_id=" + templateId);
 		rla.iRelease_Id = rla.dbh.createNewRelease(c.getInt(0), -1, adultMinor);
 		c.close();
+		if (text != null)
+			rla.dbh.putString(main, "releases", "release_text", rla.iRelease_Id, text);
 		assertTrue(rla.setReleaseCursor(rla.iRelease_Id));
 		Intent intent = new Intent(rla, ReleaseActivity.class).putExtra("request_code", MainActivity.RC_NEW_DOCUMENT);
 		ReleaseActivity a = Robolectric.buildActivity(ReleaseActivity.class, intent).setup().get();
@@ -158,10 +169,7 @@ public class ReleaseDetailsTest {
 		assertEquals("Spring $5 Sale", column(a, "client_project"));
 		assertTrue(a.boolChanged);
 
-		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_view_document));
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(DocumentViewer.class.getName(), intent.getComponent().getClassName());
-		DocumentViewer viewer = Robolectric.buildActivity(DocumentViewer.class, intent).setup().get();
+		DocumentViewer viewer = viewDocument(a);
 		assertEquals("Image License Agreement", label(viewer, R.id.tvTitle));
 		assertEquals("Lee Park", label(viewer, R.id.tvPerson));
 		String text = label(viewer, R.id.tvText);
@@ -169,6 +177,52 @@ public class ReleaseDetailsTest {
 		assertTrue(text, text.contains(" for Spring $5 Sale, within [territory], from " + sDate + " to [date_end]."));
 		assertTrue(text, text.contains("The fee for this license is $1234.56 (One Thousand Two Hundred Thirty Four"
 				+ " Dollars And Fifty Six Cents), payable by [date_due]."));
+	}
+
+	/** Taps View document and opens the DocumentViewer it starts. */
+	static DocumentViewer viewDocument(ReleaseActivity a) {
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_view_document));
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(DocumentViewer.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(DocumentViewer.class, intent).setup().get();
+	}
+
+	/**
+	 * A template whose captions for client and notes lack their "]" opens with the usual captions,
+	 * and a business address ending in a two-letter token that is no state leaves [state_of] open.
+	 */
+	@Test
+	public void unclosedCaptionsAndAnAddressWithoutAStateAreLeftAsTheyAre() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("business_address", "10 Downing St\nLondon SW1A 2AA\nUK").commit();
+		ReleaseActivity a = open(1, "adult", "[person] and [client] agree in [state_of]. [client:Client name [notes:Remarks");
+		assertEquals(a.getString(R.string.btn_client), label(a, R.id.btnClient));
+		assertEquals(a.getString(R.string.btn_notes), label(a, R.id.btnNotes));
+		enter(a, R.id.btnClient, "Acme Films");
+		assertTrue(label(viewDocument(a), R.id.tvText).contains("Acme Films agree in [state_of]."));
+	}
+
+	/** Blanking the only history entry through Edit spelling empties the list. */
+	@Test
+	public void theOnlyHistoryEntryEditedToBlankLeavesTheHistoryEmpty() {
+		ReleaseActivity a = open(1, "adult");
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("previous_location", "Long Beach").commit();
+		a.findViewById(R.id.btnLocation).performClick();
+		idle();
+		DialogXFragment dx = editor(a);
+		dx.btnSelector.performClick();
+		idle();
+		ListView lv = (ListView) dx.getView().findViewById(R.id.lvHistory);
+		lv.getChildAt(0).performLongClick();
+		idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		idle();
+		AlertDialog edit = alert();
+		((EditText) shadowOf(edit).getView()).setText("");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("previous_location", null));
+		assertEquals(0, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -198,6 +252,49 @@ public class ReleaseDetailsTest {
 		a.getContentResolver().insert(Data.CONTENT_URI, v);
 	}
 
+	/** Taps the Person button, then Contacts in its editor, and hands back contact as picked. */
+	static void pickPerson(ReleaseActivity a, Uri contact) {
+		a.findViewById(R.id.btnPerson).performClick();
+		idle();
+		DialogXFragment dx = editor(a);
+		dx.btnSelector.performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+		idle();
+		assertFalse(dx.isAdded());
+	}
+
+	/**
+	 * On a minor's release the e-mail, phone and address fields are the guardian's: a person picked
+	 * from a contact (whose postal row has no formatted address) leaves them so.
+	 */
+	@Test
+	public void aMinorPickedFromAContactLeavesTheGuardiansDetailsShown() {
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		ReleaseActivity a = open(1, "minor");
+		enter(a, R.id.btnGuardian, "Gus Cole");
+		enter(a, R.id.btnEmail, "gus@cole.com");
+		ContentValues v = new ContentValues();
+		v.put(Contacts.DISPLAY_NAME, "Kim Cole");
+		Uri contact = a.getContentResolver().insert(Contacts.CONTENT_URI, v);
+		long id = Long.parseLong(contact.getLastPathSegment());
+		addData(a, id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Kim Cole");
+		addData(a, id, Email.CONTENT_ITEM_TYPE, Email.DATA, "kim@cole.com");
+		addData(a, id, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.CITY, "Springfield");
+
+		pickPerson(a, contact);
+		assertEquals("Kim Cole", label(a, R.id.tvPerson));
+		assertEquals("gus@cole.com", label(a, R.id.tvEmail));
+		assertEquals("kim@cole.com", column(a, "person_email"));
+		assertEquals("", column(a, "person_address"));
+		a.findViewById(R.id.btnEmail).performClick();
+		idle();
+		editor(a).btnDone.performClick();
+		idle();
+		assertEquals("gus@cole.com", column(a, "guardian_email"));
+	}
+
 	@Test
 	public void thePersonPickedFromAContactBringsItsDetailsAndPhoto() {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
@@ -215,15 +312,7 @@ public class ReleaseDetailsTest {
 		addData(a, id, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "2125550199");
 		addData(a, id, Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, bos.toByteArray());
 
-		a.findViewById(R.id.btnPerson).performClick();
-		idle();
-		DialogXFragment dx = editor(a);
-		dx.btnSelector.performClick();
-		Intent pick = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
-		idle();
-		assertFalse(dx.isAdded());
+		pickPerson(a, contact);
 		assertEquals("Kim Cole", label(a, R.id.tvPerson));
 		assertEquals("kim@cole.com", label(a, R.id.tvEmail));
 		assertEquals("(212) 555-0199", label(a, R.id.tvPhone));

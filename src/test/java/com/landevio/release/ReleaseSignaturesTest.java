@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -103,6 +104,16 @@ public class ReleaseSignaturesTest {
 		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.svSignature).getVisibility());
+	}
+
+	/** On a small screen (shortest side 240 px) the Signatures tab opens with its pad and buttons. */
+	@Test
+	@Config(qualifiers = "w240dp-h320dp-mdpi")
+	public void theSignaturesTabOpensOnASmallScreen() {
+		ReleaseActivity a = ready();
+		assertTrue(a.rla.boolDisplaySmall);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.svSignature).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btnShowPerson).getVisibility());
 	}
 
 	/** The Location Release asks for the county: its button edits it, and signing waits for it. */
