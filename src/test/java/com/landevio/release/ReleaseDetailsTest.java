@@ -199,7 +199,8 @@ public class ReleaseDetailsTest {
 		assertEquals(a.getString(R.string.btn_client), label(a, R.id.btnClient));
 		assertEquals(a.getString(R.string.btn_notes), label(a, R.id.btnNotes));
 		enter(a, R.id.btnClient, "Acme Films");
-		assertTrue(label(viewDocument(a), R.id.tvText).contains("Acme Films agree in [state_of]."));
+		String text = label(viewDocument(a), R.id.tvText);
+		assertTrue(text, text.contains("Acme Films agree in [state_of]."));
 	}
 
 	/** Blanking the only history entry through Edit spelling empties the list. */
