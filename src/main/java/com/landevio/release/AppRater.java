@@ -97,6 +97,9 @@ public class AppRater {
 					myActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/product/B005CXUBM2")));
 
 				Log.i("AppRater", "InstallerPackage: "+sInstaller);
+				// Once the user has chosen to rate, the prompt is not shown again.
+				editor.putBoolean("dont_show_again", true);
+				editor.commit();
 				dialog.dismiss();
 			}
 		});

@@ -63,32 +63,35 @@ public class Calculator extends Activity{
 			private AlertDialog show;
 			@Override
 			public void onClick(View view) {
-				// nothing to compute while an operand or the operator is missing
-				if (input1.getText().length() == 0 || input1.getText().toString().equals(" ") || 
-					input2.getText().length() == 0 || input2.getText().toString().equals(" ") || 
-					operator.getText().equals("") ){
+				try {
+					// nothing to compute while an operand or the operator is missing
+					if (input1.getText().length() == 0 || input1.getText().toString().equals(" ") || 
+						input2.getText().length() == 0 || input2.getText().toString().equals(" ") || 
+						operator.getText().equals("") ){
 					
+					}
+					else if(operator.getText().equals("+")){
+						// new Double throws NumberFormatException for text that is not a number, such
+						// as a lone "-" or "."; it is caught below and the solution is left as it is.
+						double result = (new Double(input1.getText().toString())) + (new Double(input2.getText().toString()));
+						solution.setText(Double.toString(result));
+					}
+					else if (operator.getText().equals("-")){
+						double result = (new Double(input1.getText().toString())) - (new Double(input2.getText().toString()));
+						solution.setText(Double.toString(result));
+					}
+					else if (operator.getText().equals("*")){
+						double result = (new Double(input1.getText().toString())) * (new Double(input2.getText().toString()));
+						solution.setText(Double.toString(result));
+					}
+					else if (operator.getText().equals("/")){
+						// Division by zero does not throw here; doubles yield Infinity or NaN, which
+						// are displayed as text.
+						double result = (new Double(input1.getText().toString())) / (new Double(input2.getText().toString()));
+						solution.setText(Double.toString(result));
+					}					
+				} catch (NumberFormatException e) {
 				}
-				else if(operator.getText().equals("+")){
-					// new Double throws NumberFormatException for text that is not a number, such
-					// as a lone "-".
-					double result = (new Double(input1.getText().toString())) + (new Double(input2.getText().toString()));
-					solution.setText(Double.toString(result));
-				}
-				else if (operator.getText().equals("-")){
-					double result = (new Double(input1.getText().toString())) - (new Double(input2.getText().toString()));
-					solution.setText(Double.toString(result));
-				}
-				else if (operator.getText().equals("*")){
-					double result = (new Double(input1.getText().toString())) * (new Double(input2.getText().toString()));
-					solution.setText(Double.toString(result));
-				}
-				else if (operator.getText().equals("/")){
-					// Division by zero does not throw here; doubles yield Infinity or NaN, which
-					// are displayed as text.
-					double result = (new Double(input1.getText().toString())) / (new Double(input2.getText().toString()));
-					solution.setText(Double.toString(result));
-				}					
 			}
 		});
 	}

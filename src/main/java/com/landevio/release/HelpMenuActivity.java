@@ -302,8 +302,9 @@ public class HelpMenuActivity extends ActionBarActivity implements View.OnClickL
 		String sSubject="Release Lackey - Device Parameters";
       // Camera.open() takes the first back-facing camera; the body below is built only when it
       // returns non-null, and otherwise a toast asks for a restart, since another holder of the
-      // camera can leave it unopenable.
-      Camera camera=Camera.open();
+      // camera can leave it unopenable (open() then throws, and camera stays null).
+      Camera camera=null;
+      try { camera=Camera.open(); } catch (RuntimeException e) { }
 		if(camera!=null)
       {
 			// list of details to collect
@@ -358,7 +359,7 @@ public class HelpMenuActivity extends ActionBarActivity implements View.OnClickL
 	      Intent emailIntent=new Intent(android.content.Intent.ACTION_SEND);
 	      // The chooser lists apps that accept this MIME type, and the address goes in EXTRA_EMAIL
 	      // as an array because that extra holds a list of recipients.
-	      emailIntent.setType("plain/text");
+	      emailIntent.setType("text/plain");
 	      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{emailTo});
 	      emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,sSubject);
 	      emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,sBody);

@@ -268,6 +268,9 @@ public class MainActivity extends ActionBarActivity
 			ad.setMessage(Html.fromHtml(sMessage 
 					+ getString(R.string.dated) + " <b>" + rla.dbh.getNiceDate("date_started", rla.cursorReleases) + "</b> (ID: <b>" + rla.dbh.getIntField("release_id", rla.cursorReleases) + ")</b><br/>"));
 			
+			// The ID is read now, while the cursor points at the row the message shows; the list
+			// can move the shared cursor before the button is tapped.
+			final int iReleaseId = rla.dbh.getIntField("release_id", rla.cursorReleases);
 			ad.setButton(Dialog.BUTTON_POSITIVE, Html.fromHtml("<font color='#770000'><b>" + getString(R.string.DELETE) + "</b>"), new DialogInterface.OnClickListener() {
 				// do something when the button is clicked
 				public void onClick(DialogInterface dialog, int whichButton) 
@@ -275,7 +278,7 @@ public class MainActivity extends ActionBarActivity
 					Log.i(LOG_TAG, "Deleting document...");
 			    	// Delete pdf, photos, and record
 			    	// Delete Releases
-				    File file = new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + rla.dbh.getIntField("release_id", rla.cursorReleases) + ".pdf");
+				    File file = new File(Environment.getExternalStorageDirectory(), "ReleaseLackey/rl_" + iReleaseId + ".pdf");
 				    if (file.exists())
 				    {
 				    	try {
@@ -286,11 +289,10 @@ public class MainActivity extends ActionBarActivity
 						}			    	
 				    }
 
-				    // Both deletes read release_id from the shared cursor, so it must still point
-				    // at the long-pressed row when the button is tapped; LoadAdapter() replaces
-				    // the cursor only after both have run.
-				    rla.dbh.getWritableDatabase().execSQL("DELETE FROM releases WHERE release_id=" + rla.cursorReleases.getInt(rla.cursorReleases.getColumnIndex("release_id")));
-				    rla.dbh.getWritableDatabase().execSQL("DELETE FROM photos WHERE release_id=" + rla.cursorReleases.getInt(rla.cursorReleases.getColumnIndex("release_id")));
+				    // Both deletes take the ID read when the dialog was built, so they remove the
+				    // document the dialog shows.
+				    rla.dbh.getWritableDatabase().execSQL("DELETE FROM releases WHERE release_id=" + iReleaseId);
+				    rla.dbh.getWritableDatabase().execSQL("DELETE FROM photos WHERE release_id=" + iReleaseId);
 				    LoadAdapter();
 				}
 			});
@@ -385,6 +387,7 @@ public class MainActivity extends ActionBarActivity
 	            break;
 	        case R.id.menu_show_all:
 	        	bShowAll = !bShowAll;
+	        	savePreferences();
 
 				Toast.makeText(this, getString(bShowAll ? R.string.showing_all_documents : R.string.showing_drafts_only), Toast.LENGTH_SHORT).show();
 		
@@ -448,9 +451,9 @@ public class MainActivity extends ActionBarActivity
 	            case RC_EDIT_DOCUMENT:
 	            {
 	            	rla.cursorReleases = rla.dbh.getReleases(bShowAll ? "" : "D", sortColumn);
-	            	// swapCursor keeps the adapter and its context-menu listener and only replaces
-	            	// the data behind them.
-	            	adapter.swapCursor(rla.cursorReleases);
+	            	// changeCursor keeps the adapter and its context-menu listener and only replaces
+	            	// the data behind them, closing the old cursor.
+	            	adapter.changeCursor(rla.cursorReleases);
 	            	iDrafts = rla.dbh.getStatusCount("D");
 	            	getSupportActionBar().setSubtitle(iDrafts + " draft" + (iDrafts != 1 ?  "s" : "") + "  (" + rla.preferences.getString("representative", "*Representative Not Defined*") + ")");
 	        		((TextView) findViewById(R.id.tvInstruction)).setText(rla.cursorReleases.getCount() == 0 ? getString(R.string.tap_menu_or_new_document) : getString(R.string.long_press_document_for_options));
@@ -642,7 +645,8 @@ public class MainActivity extends ActionBarActivity
         		sDoing = "dbh.getStringField()";
         		sValue = dbh.getStringField("status", c);
         		// "D" shows the draft icon and "C" the completed icon; any other status hides the
-        		// icon but keeps its space.
+        		// icon but keeps its space. It is shown first, since a row view is reused.
+        		ivStatus.setVisibility(View.VISIBLE);
         		if (sValue.matches("D"))
         			ivStatus.setImageResource(R.drawable.status_draft);
         		else if (sValue.matches("C"))

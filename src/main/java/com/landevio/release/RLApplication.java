@@ -103,9 +103,9 @@ public class RLApplication extends Application {
 		sDefaultWitnessPhone = preferences.getString("default_witness_phone", "");
 		sDefaultWitnessEmail = preferences.getString("default_witness_email", "");
 		sDefaultWitnessAddress = preferences.getString("default_witness_address", "");
-		// Currency.getInstance throws if the locale has no country. This happens even when
-		// bForceUseEnglishUSLocale means its symbol is not used.
-		Currency currency = Currency.getInstance(config.locale);
+		// Currency.getInstance throws if the locale has no country, so it is looked up only when
+		// bForceUseEnglishUSLocale is off and its symbol is used.
+		Currency currency = bForceUseEnglishUSLocale ? null : Currency.getInstance(config.locale);
 		// A saved "currency" preference wins. Otherwise "$" is used while the English-US flag is
 		// set, and the locale's symbol when it is not.
 		sCurrency = preferences.getString("currency", (bForceUseEnglishUSLocale) ? "$" : currency.getSymbol());

@@ -38,8 +38,8 @@ public class RLProgressDialog extends ProgressDialog {
 	@Override
 	public void setProgress(int value) {
 		super.setProgress(value);
-		// This needs onCreate to have run first, because tvPercent is null until then.
-		tvPercent.setText(value + "%");
+		// tvPercent is null until onCreate has run; a value set before then shows from the next call.
+		if (tvPercent != null) tvPercent.setText(value + "%");
 	}
 
 	@Override

@@ -80,13 +80,17 @@ implements ActionBar.TabListener, DialogXFragment.DialogXListener {
 		actionbar.setHomeButtonEnabled(true);	
 
 		//Business Information Tab
-		businessFragment = new SetupBusinessFragment();
+		// After a configuration change the pager's pages come back from the fragment manager under
+		// the pager adapter's tags, not through getItem, so those are the pages to use.
+		businessFragment = (SetupBusinessFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		if (businessFragment == null) businessFragment = new SetupBusinessFragment();
 		ActionBar.Tab businessTab = actionbar.newTab().setText(R.string.setup_business_tab).setTabListener(this);
 
 		actionbar.addTab(businessTab);
 
 		//Options Tab
-		optionsFragment = new SetupOptionsFragment();
+		optionsFragment = (SetupOptionsFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		if (optionsFragment == null) optionsFragment = new SetupOptionsFragment();
 		ActionBar.Tab optionsTab = actionbar.newTab().setText(R.string.setup_options_tab).setTabListener(this);
 
 		actionbar.addTab(optionsTab);

@@ -36,6 +36,13 @@ public class SplashActivity extends Activity {
 		StartCounterDown(100);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash closed before its timer runs out opens nothing.
+		if (counterDown != null) counterDown.cancel();
+	}
+
 	private void StartCounterDown(long longOnDrawInterval) {
 		if (counterDown != null) {
 			counterDown.cancel();

@@ -71,6 +71,11 @@ public class WelcomeWizActivity
 
 		this.viewPager = (ViewPager) findViewById(R.id.pager);
 		this.viewPager.setAdapter(this.sectionsPagerAdapter);
+		// After a configuration change the setup page comes back from the fragment manager under the
+		// pager adapter's tag, not through getItem. Every page stays attached, so the setup page
+		// that is restored with the last page current has its fields for the check in onClick.
+		setupFragment = (WelcomeWizSetupFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + WELCOME_SETUP_WIZARD);
+		this.viewPager.setOffscreenPageLimit(titles.length - 1);
 		this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 		{
 
@@ -135,8 +140,8 @@ public class WelcomeWizActivity
 	public void onClick(View v)
 	{
 		// The setup page is validated both when it is current and when it is the last page,
-		// because leaving the last page finishes the wizard. setupFragment is only set once the
-		// adapter has created the setup page.
+		// because leaving the last page finishes the wizard. setupFragment is set once the
+		// adapter has created the setup page, or in onCreate when it was restored.
 		if (viewPager.getCurrentItem() == (WELCOME_SETUP_WIZARD ) || ((viewPager.getCurrentItem() + 1) == viewPager.getAdapter().getCount()))
 		{
 			String sNeeded = setupFragment.checkForNeeded();

@@ -18,9 +18,9 @@ public class WelcomeWizHelpFragment extends Fragment
     private static final String ARG_SECTION_NUMBER = "section_number";
 
 	/**
-	 * Static, so every instance shares the pager passed to the most recent newInstance call.
+	 * The pager passed to newInstance; each instance holds its own, so it is freed with the wizard.
 	 */
-	static ViewPager  viewPager;
+	ViewPager  viewPager;
 	OnNavButtonListener navButtonListener;
 
 	
@@ -32,8 +32,8 @@ public class WelcomeWizHelpFragment extends Fragment
     {
         // The section number goes into the argument bundle so it is still there when the fragment
         // is recreated from saved state.
-        WelcomeWizHelpFragment.viewPager = viewPager;
     	WelcomeWizHelpFragment fragment = new WelcomeWizHelpFragment();
+        fragment.viewPager = viewPager;
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);

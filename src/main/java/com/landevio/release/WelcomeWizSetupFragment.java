@@ -36,17 +36,16 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 	FragmentActivity fa;
 	RLApplication rl;
 	OnNavButtonListener navButtonListener;
-    static ViewPager viewPager;
+    ViewPager viewPager;
 	
 	public static final int CONTACT_PICKER_RESULT = 1;
 	
 	/**
-	 * The pager is held in a static field, so the last instance created sets it for every
-	 * instance.
+	 * Each instance holds the pager it was created with, so it is freed with the wizard.
 	 */
 	public static WelcomeWizSetupFragment newInstance(ViewPager vP) {
-		viewPager = vP;
 		WelcomeWizSetupFragment fragment = new WelcomeWizSetupFragment();
+		fragment.viewPager = vP;
 		return fragment;
 	}
 	
@@ -184,6 +183,7 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 						projection = new String[] { StructuredName.DISPLAY_NAME };
 						where = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?";
 						String[] wp = new String[] { id, StructuredName.CONTENT_ITEM_TYPE };
+						cursor.close();
 						cursor = fa.getContentResolver().query(Data.CONTENT_URI, projection, where, wp, null);
 						if(cursor.moveToFirst()) {
 							int dnCol = cursor.getColumnIndex(StructuredName.DISPLAY_NAME);
@@ -191,9 +191,8 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 							Log.v(LOG_TAG, "QueryContacts() DisplayName (representative): " + sDisplayName);
 						}
 					}
-					// The first cursor is closed here, but if the Organization query found
-					// nothing, only the second (StructuredName) cursor is closed; the first is
-					// dropped without close.
+					// Closes the Organization cursor, or the StructuredName cursor when the
+					// Organization query found nothing (its cursor was closed before that query).
 					cursor.close();
 					
 					// now, check for an email address
@@ -210,10 +209,7 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 							sEmail = cursor.getString(edCol);
 							sEmailType = cursor.getString(etCol);
 							Log.v(LOG_TAG, "QueryContacts() Has email (" + sEmailType + "): " + sEmail);
-							// Unlike the first row, later rows skip the null TYPE check, so a
-							// later email with no type throws and drops to the catch, leaving
-							// every contact field empty.
-							if(Integer.parseInt(sEmailType) == Email.TYPE_WORK && sBusinessEmail.length() == 0) sBusinessEmail = sEmail;
+							if(sEmailType != null && Integer.parseInt(sEmailType) == Email.TYPE_WORK && sBusinessEmail.length() == 0) sBusinessEmail = sEmail;
 						}
 						// With no work email, the last email row read is used, not the first.
 						if (sBusinessEmail.length() == 0) sBusinessEmail = sEmail;						
@@ -229,14 +225,12 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 						sPhone = cursor.getString(pnCol);
 						String sPhoneType = cursor.getString(ptCol);
 						Log.v(LOG_TAG, "QueryContacts() Got phone (" + sPhoneType + "): " + sPhone);
-						// Here the first phone's TYPE is parsed with no null check, so a phone row
-						// without a type aborts the whole lookup into the catch.
-						if(Integer.parseInt(sPhoneType) == Phone.TYPE_WORK) sBusinessPhone = sPhone; // we want a work phone if available
+						if(sPhoneType != null && Integer.parseInt(sPhoneType) == Phone.TYPE_WORK) sBusinessPhone = sPhone; // we want a work phone if available
 						while (cursor.moveToNext()){ // just in case they have more than 1 phone
 							sPhone = cursor.getString(pnCol);
 							sPhoneType = cursor.getString(ptCol);
 							Log.v(LOG_TAG, "QueryContacts() Got phone (" + sPhoneType + "): " + sPhone);
-							if(Integer.parseInt(sPhoneType) == Phone.TYPE_WORK && sBusinessPhone.length() == 0) sBusinessPhone = sPhone;
+							if(sPhoneType != null && Integer.parseInt(sPhoneType) == Phone.TYPE_WORK && sBusinessPhone.length() == 0) sBusinessPhone = sPhone;
 						}
 						// With no work phone, the last phone row read is used.
 						if (sBusinessPhone.length() == 0) sBusinessPhone = sPhone; // last phone							
@@ -253,11 +247,7 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 						sAddress = cursor.getString(adCol);
 						String sAddressType = cursor.getString(atCol);
 						Log.v(LOG_TAG, "QueryContacts() Got address (" + sAddressType + "): " + sAddress);
-						// If the first address has a null TYPE, parseInt throws before the work
-						// check, so the catch runs and every contact field, phone included, is
-						// left empty; the non-short-circuit & means the null test does not guard
-						// it.
-						if(sAddressType != null & Integer.parseInt(sAddressType) == StructuredPostal.TYPE_WORK) {
+						if(sAddressType != null && Integer.parseInt(sAddressType) == StructuredPostal.TYPE_WORK) {
 							sBusinessAddress = sAddress;
 							// The country is taken only from a work address; with no work address
 							// sCountry stays empty and the phone is formatted with an empty
@@ -269,7 +259,7 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 							sAddress = cursor.getString(adCol);
 							sAddressType = cursor.getString(atCol);
 							Log.v(LOG_TAG, "QueryContacts() Got address (" + sAddressType + "): " + sAddress);
-							if(Integer.parseInt(sAddressType) == StructuredPostal.TYPE_WORK && sBusinessAddress.length() == 0) {
+							if(sAddressType != null && Integer.parseInt(sAddressType) == StructuredPostal.TYPE_WORK && sBusinessAddress.length() == 0) {
 								sBusinessAddress = sAddress;
 								sCountry = cursor.getString(cursor.getColumnIndex(StructuredPostal.COUNTRY));
 								Log.v(LOG_TAG, "QueryContacts() country=" + sCountry);

@@ -49,6 +49,7 @@ public class AppRaterTest {
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
 		assertFalse(d.isShowing());
+		assertNull(launch(10, 30)); // rated: not asked again
 	}
 
 	@Test

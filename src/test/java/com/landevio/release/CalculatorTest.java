@@ -34,10 +34,12 @@ public class CalculatorTest {
 	}
 
 	@Test
-	public void equalsWithAnOperandOrOperatorMissingLeavesTheSolution() {
+	public void equalsWithAnOperandOrOperatorMissingOrNotANumberLeavesTheSolution() {
 		Calculator calc = start();
 		assertEquals("", solve(calc, "2", 0, "3"));
 		assertEquals("", solve(calc, "", R.id.plusbutton, "3"));
 		assertEquals("", solve(calc, "2", R.id.plusbutton, " "));
+		assertEquals("", solve(calc, "-", R.id.plusbutton, "3"));
+		assertEquals("", solve(calc, "2", R.id.divbutton, "."));
 	}
 }

@@ -2,11 +2,13 @@ package com.landevio.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -17,8 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
@@ -75,18 +82,41 @@ public class HelpTest {
 		assertEquals("market://details?id=com.landevio.release", market.getDataString());
 	}
 
-	@Test
-	public void sendDeviceParametersMailsTheCameraParameters() {
-		HelpMenuActivity menu = start();
+	private static void sendDeviceParameters(HelpMenuActivity menu) {
 		menu.findViewById(R.id.help_send_device_parameters).performClick();
 		AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
 		ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void sendDeviceParametersMailsTheCameraParameters() {
+		HelpMenuActivity menu = start();
+		sendDeviceParameters(menu);
 		Intent chooser = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertNotNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("*Camera Parameters*"));
+	}
+
+	/** The device's camera while another app holds it: opening it fails. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void sendDeviceParametersWithTheCameraHeldElsewhereAsksForARestart() {
+		HelpMenuActivity menu = start();
+		sendDeviceParameters(menu);
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+		assertTrue(toast.getText().toString().startsWith("ERROR: Could Not Open Camera."));
 	}
 }

@@ -194,6 +194,7 @@ public class MainActivityTest {
 		choose(m, R.id.menu_show_all);
 		assertEquals("Bob Burns;Zoe Zhu;", persons(m));
 		assertEquals(m.getString(R.string.menu_show_all), menu(m).findItem(R.id.menu_show_all).getTitle().toString());
+		assertEquals("Zoe Zhu;Bob Burns;", persons(main())); // the next start keeps drafts only
 		choose(m, R.id.menu_sort_date);
 		assertEquals("Zoe Zhu;Bob Burns;", persons(m));
 		choose(m, R.id.menu_show_all);
@@ -224,6 +225,7 @@ public class MainActivityTest {
 	public void longPressViewPdfStartsItsIntentAndDeleteRemovesTheDocumentAndItsPdf() throws Exception {
 		int amy = doc("Amy Adams", "2024-01-05 10:00:00", "C");
 		doc("Zoe Zhu", "2024-03-01 10:00:00", "D");
+		doc("Bob Burns", "2023-12-01 10:00:00", "D");
 		File pdf = rla.dbh.pdfFile(amy);
 		pdf.getParentFile().mkdirs();
 		Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
@@ -241,12 +243,14 @@ public class MainActivityTest {
 
 		pick(longPress(m, 1), 96);
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Amy Adams"));
+		list(m).invalidateViews(); // the list binds its rows again before Delete is tapped
+		settle();
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(pdf.exists());
 		Cursor c = rla.dbh.getReleaseCursor(amy);
 		assertEquals(0, c.getCount());
 		c.close();
-		assertEquals("Zoe Zhu;", persons(m));
+		assertEquals("Zoe Zhu;Bob Burns;", persons(m));
 	}
 
 	@Test

@@ -208,11 +208,12 @@ public class SetupTest {
 	}
 
 	@Test
-	public void backWithARequiredFieldEmptyShowsTheAlertOtherwiseReturnsOk() {
+	public void backWithARequiredFieldEmptyShowsTheAlertOtherwiseReturnsOkAlsoAfterRotation() {
 		SetupActivity a = start();
 		enter(a, R.id.btnRepresentative, "Pat Doe");
 		enter(a, R.id.btnBusinessName, "Acme Films");
 		enter(a, R.id.btnBusinessEmail, "office@acme.com");
+		a = controller.recreate().get(); // the device is rotated
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(alert.isShowing());
@@ -220,6 +221,7 @@ public class SetupTest {
 		assertEquals(a.getString(R.string.setup_btn_business_phone), shadowOf(alert).getMessage().toString());
 		assertFalse(a.isFinishing());
 		enter(a, R.id.btnBusinessPhone, "2125550123");
+		assertEquals("(212) 555-0123", prefs(a).getString("business_phone", null));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -49,10 +51,19 @@ public class StartTest {
 		return shadowOf(s).getNextStartedActivity();
 	}
 
+	private static ActivityController<WelcomeWizActivity> controller;
+
 	private static WelcomeWizActivity wizard() {
 		Intent intent = splash();
 		assertEquals(WelcomeWizActivity.class.getName(), intent.getComponent().getClassName());
-		WelcomeWizActivity w = Robolectric.buildActivity(WelcomeWizActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(WelcomeWizActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	/** The device is rotated: the wizard is created again from its saved state. */
+	private static WelcomeWizActivity rotate() {
+		WelcomeWizActivity w = controller.recreate().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return w;
 	}
@@ -70,6 +81,10 @@ public class StartTest {
 		((EditText) w.findViewById(id)).setText(text);
 	}
 
+	private static String field(WelcomeWizActivity w, int id) {
+		return ((EditText) w.findViewById(id)).getText().toString();
+	}
+
 	private static void nextToTheEnd(WelcomeWizActivity w) {
 		while (!w.isFinishing()) next(w);
 		Intent main = shadowOf(w).getNextStartedActivity();
@@ -78,7 +93,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void noSettingsOpensTheWizardAndTypedFieldsAreSavedThenMainOpens() {
+	public void noSettingsOpensTheWizardAndTypedFieldsAreSavedThenMainOpensAlsoAfterRotations() {
 		WelcomeWizActivity w = wizard();
 		next(w);
 		next(w);
@@ -88,6 +103,11 @@ public class StartTest {
 		type(w, R.id.etBusinessEmail, "office@acme.com");
 		type(w, R.id.etBusinessPhone, "(212) 555-0123");
 		type(w, R.id.etBusinessAddress, "1 Main St");
+		w = rotate(); // on the setup page
+		assertEquals(WelcomeWizActivity.WELCOME_SETUP_WIZARD, page(w));
+		next(w);
+		next(w);
+		w = rotate(); // on the last page
 		nextToTheEnd(w);
 		SharedPreferences p = prefs();
 		assertEquals("Acme Films", p.getString("business_name", null));
@@ -116,37 +136,49 @@ public class StartTest {
 		assertFalse(prefs().contains("business_name"));
 	}
 
-	private static void data(Activity a, Uri contact, String mimeType, String data1, int type, String country) {
+	/** A data row of the contact; a null type leaves the row's type unset. */
+	private static void data(Activity a, Uri contact, String mimeType, String data1, Integer type, String country) {
 		ContentValues v = new ContentValues();
 		v.put(Data.CONTACT_ID, Long.parseLong(contact.getLastPathSegment()));
 		v.put(Data.MIMETYPE, mimeType);
 		v.put("data1", data1);
-		v.put("data2", type);
+		if (type != null) v.put("data2", type);
 		if (country != null) v.put(StructuredPostal.COUNTRY, country);
 		a.getContentResolver().insert(Data.CONTENT_URI, v);
 	}
 
-	@Test
-	public void theFieldsArePickedFromAContact() {
-		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-		WelcomeWizActivity w = wizard();
+	/** The wizard on its setup page, and a contact Pat Doe of Acme Films to pick. */
+	private static Uri contact(WelcomeWizActivity w) {
 		next(w);
 		next(w);
 		ContentValues v = new ContentValues();
 		v.put(Contacts.DISPLAY_NAME, "Pat Doe");
 		Uri contact = w.getContentResolver().insert(Contacts.CONTENT_URI, v);
 		data(w, contact, Organization.CONTENT_ITEM_TYPE, "Acme Films", Organization.TYPE_WORK, null);
+		return contact;
+	}
+
+	/** Taps the contact button and hands back the contact, as the system's contact picker would. */
+	private static void pick(WelcomeWizActivity w, Uri contact) {
+		w.findViewById(R.id.btnSelector).performClick();
+		Intent pick = shadowOf(w).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(Contacts.CONTENT_URI, pick.getData());
+		shadowOf(w).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+	}
+
+	@Test
+	public void theFieldsArePickedFromAContact() {
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		WelcomeWizActivity w = wizard();
+		Uri contact = contact(w);
 		data(w, contact, Email.CONTENT_ITEM_TYPE, "pat@home.com", Email.TYPE_HOME, null);
 		data(w, contact, Email.CONTENT_ITEM_TYPE, "office@acme.com", Email.TYPE_WORK, null);
 		data(w, contact, Phone.CONTENT_ITEM_TYPE, "2125550123", Phone.TYPE_WORK, null);
 		data(w, contact, Phone.CONTENT_ITEM_TYPE, "2125550999", Phone.TYPE_MOBILE, null);
 		data(w, contact, StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St\nNew York USA", StructuredPostal.TYPE_WORK, "USA");
 
-		w.findViewById(R.id.btnSelector).performClick();
-		Intent pick = shadowOf(w).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals(Contacts.CONTENT_URI, pick.getData());
-		shadowOf(w).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+		pick(w, contact);
 		nextToTheEnd(w);
 		SharedPreferences p = prefs();
 		assertEquals("Acme Films", p.getString("business_name", null));
@@ -154,6 +186,29 @@ public class StartTest {
 		assertEquals("office@acme.com", p.getString("business_email", null));
 		assertEquals("(212) 555-0123", p.getString("business_phone", null));
 		assertEquals("1 Main St\nNew York", p.getString("business_address", null));
+	}
+
+	@Test
+	public void contactRowsWithoutATypeStillFillTheEmailPhoneAndAddress() {
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		WelcomeWizActivity w = wizard();
+		Uri contact = contact(w);
+		data(w, contact, Email.CONTENT_ITEM_TYPE, "office@acme.com", Email.TYPE_WORK, null);
+		data(w, contact, Email.CONTENT_ITEM_TYPE, "pat@home.com", null, null);
+		data(w, contact, Phone.CONTENT_ITEM_TYPE, "2125550123", Phone.TYPE_WORK, null);
+		data(w, contact, StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St\nNew York USA", null, null);
+		pick(w, contact);
+		assertEquals("Pat Doe", field(w, R.id.etRepresentative));
+		assertEquals("office@acme.com", field(w, R.id.etBusinessEmail));
+		assertEquals("(212) 555-0123", field(w, R.id.etBusinessPhone));
+		assertEquals("1 Main St\nNew York", field(w, R.id.etBusinessAddress));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void aLanguageWithoutACountryStartsTheWizard() {
+		wizard();
+		assertEquals("$", ((RLApplication) RuntimeEnvironment.getApplication()).sCurrency);
 	}
 
 	@Test
