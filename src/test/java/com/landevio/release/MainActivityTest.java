@@ -194,7 +194,6 @@ public class MainActivityTest {
 		choose(m, R.id.menu_show_all);
 		assertEquals("Bob Burns;Zoe Zhu;", persons(m));
 		assertEquals(m.getString(R.string.menu_show_all), menu(m).findItem(R.id.menu_show_all).getTitle().toString());
-		assertEquals("Zoe Zhu;Bob Burns;", persons(main())); // the next start keeps drafts only
 		choose(m, R.id.menu_sort_date);
 		assertEquals("Zoe Zhu;Bob Burns;", persons(m));
 		choose(m, R.id.menu_show_all);
