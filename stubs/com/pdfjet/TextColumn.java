@@ -37,6 +37,10 @@ public class TextColumn {
         this.lineSpacing = lineSpacing;
     }
 
+    public double getLineSpacing() {
+        return lineSpacing;
+    }
+
     /** Whether an empty line goes between paragraphs. */
     public void setLineBetweenParagraphs(boolean lineBetweenParagraphs) {
         this.lineBetweenParagraphs = lineBetweenParagraphs;

@@ -19,11 +19,9 @@ public class AmountToWords {
 		// Double parsing accepts exponent forms such as "1e3"; only the presence of a literal '.'
 		// in the input decides whether a cents clause is appended.
 		double dAmt = Double.parseDouble(sAmt);
-		// The cast goes through int, so whole amounts above Integer.MAX_VALUE wrap before reaching
-		// the long; the trillions group is only reachable with smaller values.
-		long lDollars = (int)dAmt;
+		long lDollars = (long)dAmt;
 		// round to avoid floating point truncation (e.g. 0.29 -> 28)
-		int iCents = (int)Math.round((dAmt - (float)lDollars) * 100);
+		int iCents = (int)Math.round((dAmt - lDollars) * 100);
 		String sWords = convertDollars(lDollars);
 		Log.i("LACKEY", "convertDollarAmount("+sAmt+") dAmt="+dAmt+" iDollars="+lDollars+" iCents="+iCents);
 		if(boolForceCents)
@@ -84,7 +82,7 @@ public class AmountToWords {
 			if ( millions  != 0 ) result += convertLessThanOneThousand(millions) +" Million ";
 			if ( thousands != 0 ) result += convertLessThanOneThousand(thousands)+" Thousand ";
 			result += convertLessThanOneThousand(hundreds);
-			result = result.replaceAll("^\\s+", "");
+			result = result.trim();
 			// Collapses the double space left where a group suffix meets the next group's leading
 			// space.
 			result = result.replaceAll("\\b\\s{2,}\\b", " ");

@@ -275,12 +275,12 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 BufferedInputStream bisCB = new BufferedInputStream(inputStream, 8192);
 
                 Image imageCheckbox = new Image(pdf, bisCB, 2);
+                bisCB.close();
                 // Scales the checkmark so it is exactly 18pt tall. Its width scales to keep the
                 // aspect ratio.
                 imageCheckbox.scaleBy(1.0 / (imageCheckbox.getHeight() / 18.0));
 
-                // The first page uses the chosen size. Every later page is hard-coded to Letter
-                // portrait.
+                // Every page uses the chosen size.
                 updateProgress(10);
                 page = new Page(pdf, PDFpageSizes[iPageSize]);
 
@@ -324,7 +324,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 /** PHOTOS */
                 Cursor cursorPhotos = dbh.getPhotoCursor(rla.iRelease_Id, -2);
                 // Supplemental photos take one page for 1..4 photos and two pages for 5 or more.
-                // At most four photo slots are positioned per page.
+                // Four photo slots are positioned per page.
                 if (cursorPhotos != null) {
                     cursorPhotos.moveToFirst();
                     if (cursorPhotos.getCount() < 1) {
@@ -1002,7 +1002,11 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                             PDFLog(false, "PDF cursorPhotos.position: " + iPosition);
 
-                            if (!cursorPhotos.isNull(cursorPhotos.getColumnIndex("photo"))) {
+                            // Positions 1..4 go on the first photo page and 5..8 on the second,
+                            // in the same four cells.
+                            boolean bThisPage = (iPosition - 1) / 4 == pageNum - 1 - (pageTotal - pagesPhotos);
+                            iPosition = (iPosition - 1) % 4 + 1;
+                            if (bThisPage && !cursorPhotos.isNull(cursorPhotos.getColumnIndex("photo"))) {
                                 byte[] blob = cursorPhotos.getBlob(cursorPhotos.getColumnIndex("photo"));
                                 if (!Arrays.equals(blob, "ERROR".getBytes())) {
                                     dPhotoBorder = 3.0;
@@ -1029,10 +1033,8 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                         yBias = (imageRefPhoto.getWidth() - imageRefPhoto.getHeight()) / 2.0;
                                     }
 
-                                    // The position values 1..4 map to the cells in reading order:
-                                    // 1 top-left, 2 top-right, 3 bottom-left, 4 bottom-right.
-                                    // Other values fall in the right column, bottom row. Every
-                                    // photo in the cursor is drawn on each photo page.
+                                    // The cells 1..4 are in reading order: 1 top-left, 2
+                                    // top-right, 3 bottom-left, 4 bottom-right.
                                     imageRefPhoto.setPosition(xBias + ((iPosition == 1 || iPosition == 3) ? dMarginLRT : ((page.getWidth() / 2.0) + (dMarginLRT / 2.0))), ((iPosition == 1 || iPosition == 2) ? dCurrentY : dCurrentY + iWidth + dMarginLRT) + yBias);
 
                                     boxPhotoBorder = new Box();
@@ -1083,7 +1085,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                     // NEW PAGE
                     if (pageTotal > pageNum) {
-                        page = new Page(pdf, Letter.PORTRAIT);
+                        page = new Page(pdf, PDFpageSizes[iPageSize]);
                     }
 
                 }
@@ -1096,8 +1098,11 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 PDFLog(true, "PDF Creation Exception:\n" + Log.getStackTraceString(e));
             } finally {
                 try {
-                    pdf.flush();
-                    fosPDF.close();
+                    try {
+                        pdf.flush();
+                    } finally {
+                        fosPDF.close();
+                    }
                 } catch (Exception e) {
                     PDFLog(true, "PDF Creation finally exception... okay to ignore.");
                 }
@@ -1126,7 +1131,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
         // Existence is re-checked on the UI thread because generation can fail after the file was
         // created.
-        activity.boolPDFExists = pdfFile.exists();
+        activity.boolPDFExists = pdfFile != null && pdfFile.exists();
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1165,7 +1170,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
             } else {
                 s = sParagraphs[x];
                 // "<b><i>"…"</i></b>" spans become highlighted runs; the tag lengths are 6 and 8.
-                // An opening tag without a matching close gives iEnd = -1 and throws.
+                // An opening tag without a matching close highlights the rest of the paragraph.
                 while (iStart >= 0) {
                     if (iStart > 0) {
                         pBody.add(new TextLine(fBody, s.substring(0, iStart)));
@@ -1173,6 +1178,10 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                     s = s.substring(iStart + 6);
                     int iEnd = s.indexOf("</i></b>");
+                    if (iEnd == -1) {
+                        s += "</i></b>";
+                        iEnd = s.length() - 8;
+                    }
                     pBody.add(new TextLine(fBodyHighlight, s.substring(0, iEnd)));
                     s = s.substring(iEnd + 8);
 
@@ -1191,8 +1200,8 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
     /**
      * Splits the body into one column per page by adding paragraphs one at a time. A paragraph
      * that overflows is taken back out and retried on a fresh column, so no paragraph is ever
-     * split across pages. A single paragraph taller than the usable height would be retried
-     * forever, so the iteration cap is what ends that case.
+     * split across pages. A single paragraph taller than the usable height gets a column of its
+     * own.
      */
     public TextColumn[] magicallySplitColumnAcrossPages(TextColumn column, Page page, Font fBody, double dHeightHeaderFooter, double dHeightSignatures, double dMarginLRT) {
         PDFLog(false, "magicallySplitColumnAcrossPages() start!");
@@ -1205,6 +1214,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
             TextColumn workingColumn = new TextColumn(fBody);
             workingColumn.setSize(page.getWidth() - (2 * dMarginLRT), 2000.0);
             workingColumn.setLineBetweenParagraphs(false);
+            workingColumn.setLineSpacing(column.getLineSpacing());
 
             Paragraph workingParagraph;
             // An empty column has zero paragraphs, so this loop adds nothing and the returned
@@ -1222,8 +1232,8 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                 // The usable height is the page height minus header, footer and both margins.
                 // Signature rows are left out here because they only have to fit on the last body
-                // page.
-                if (dColumnHt > page.getHeight() - dHeightHeaderFooter) {
+                // page. A paragraph alone in its column stays there, however tall.
+                if (dColumnHt > page.getHeight() - dHeightHeaderFooter && workingColumn.numParagraphs() > 1) {
                     workingColumn.removeLastParagraph();
 
                     PDFLog(false, String.format("magically add(columnWorking) due paragraph OVERFLOW"));
@@ -1231,6 +1241,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                     workingColumn = new TextColumn(fBody);
                     workingColumn.setSize(page.getWidth() - (2 * dMarginLRT), 2000.0);
                     workingColumn.setLineBetweenParagraphs(false);
+                    workingColumn.setLineSpacing(column.getLineSpacing());
                     // Steps x back so the paragraph just removed is added again to the new working
                     // column on the next pass.
                     x -= 1;

@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -521,6 +522,8 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
                             folderHeaderImages.mkdirs();
                         }
                         try {
+                            // A file that is no image leaves the header file as it was.
+                            if (original == null) throw new IOException( "Not an image: " + fileUri );
                             FileOutputStream out = new FileOutputStream( fileHeaderImage );
                             // PNG is lossless, so the quality argument of 0 does not reduce the
                             // image.

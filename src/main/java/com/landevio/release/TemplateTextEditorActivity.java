@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -244,14 +245,17 @@ public class TemplateTextEditorActivity extends ActionBarActivity {
 				            text.append(line);
 				            text.append('\n');
 				        }
+				        br.close();
 				        etText.setText(text);
 						// An imported file counts as a change even if it matches the original
 						// text.
 						bChanged = true;
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
+						Toasted.Toast(this, e1.getLocalizedMessage(), Toast.LENGTH_LONG, true);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toasted.Toast(this, e.getLocalizedMessage(), Toast.LENGTH_LONG, true);
 					}
 				}
 	        	break;

@@ -177,14 +177,15 @@ public class TemplatesActivity extends ActionBarActivity {
                 // Update template
                 Log.i(LOG_TAG, "DefaultTemplates() Template id " + t + " EXISTS... updating...");
                 // The shared ContentValues is reused across the loop. Every key except "hidden" is
-                // rewritten for each id, so an updated row never receives a "hidden" value carried
-                // over from an earlier insert.
+                // rewritten for each id, and "hidden" is removed after each insert, so an updated
+                // row never receives a "hidden" value carried over from an earlier insert.
                 dbh.getWritableDatabase().update("templates", cv, "template_id=" + t, null);
             } else {
                 // Add template
                 cv.put("hidden", 0);
                 Log.i(LOG_TAG, "DefaultTemplates() Template id " + t + " does not exist... adding...");
                 dbh.getWritableDatabase().insert("templates", null, cv);
+                cv.remove("hidden");
                 iNew++;
             }
         }
@@ -259,8 +260,9 @@ public class TemplatesActivity extends ActionBarActivity {
             sSelect = "SELECT * FROM templates" + (bHideBuiltIn ? " WHERE t_source!='Built-In'" : "") + " ORDER BY locked,t_title";
         }
 
-        // The previous cursor is replaced, not closed, whenever the list is rebuilt. Only the last
-        // one is closed in onDestroy.
+        // The previous cursor is closed whenever the list is rebuilt. The last one is closed in
+        // onDestroy.
+        cursorTemplates.close();
         cursorTemplates = dbh.getReadableDatabase().rawQuery(sSelect, null);
         cursorTemplates.moveToFirst();
 
@@ -645,13 +647,14 @@ public class TemplatesActivity extends ActionBarActivity {
 
                 ad.setTitle(getString(R.string.permanently_delete_this_template));
                 ad.setMessage(cursorTemplates.getString(cursorTemplates.getColumnIndex("t_title")));
+                final int iDelete_Id = cursorTemplates.getInt(cursorTemplates.getColumnIndex("_id"));
 
                 ad.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.yes), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The delete uses _id, which identifies the row even for a duplicate that
-                        // shares a template_id.
-                        dbh.getWritableDatabase().execSQL("DELETE FROM templates WHERE _id=" + cursorTemplates.getInt(cursorTemplates.getColumnIndex("_id")));
+                        // The delete uses the _id of the row named in the dialog, which identifies
+                        // the row even for a duplicate that shares a template_id.
+                        dbh.getWritableDatabase().execSQL("DELETE FROM templates WHERE _id=" + iDelete_Id);
                         getCursor();
                     }
                 });
@@ -662,6 +665,7 @@ public class TemplatesActivity extends ActionBarActivity {
                 });
 
                 ad.show();
+                break;
 
             default:
                 handled = super.onContextItemSelected(item);

@@ -13,6 +13,9 @@ public class AmountToWordsTest {
 	public void amountWithCentsNamesDollarsAndCents() {
 		assertEquals("One Thousand Two Hundred Thirty Four Dollars And  Fifty Six Cents",
 				AmountToWords.convertDollarAmount("1234.56"));
+		// more dollars than a float holds exactly
+		assertEquals("Sixteen Million Seven Hundred Seventy Seven Thousand Two Hundred Seventeen Dollars And  Twenty Five Cents",
+				AmountToWords.convertDollarAmount("16777217.25"));
 	}
 
 	@Test

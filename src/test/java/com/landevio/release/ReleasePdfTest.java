@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -130,6 +131,13 @@ public class ReleasePdfTest {
 		return ra;
 	}
 
+	/** Creates the current document's PDF from its menu and reads it back. */
+	private PDDocument made() throws Exception {
+		tapMenu(open(rla), R.id.menu_create_pdf);
+		assertEquals(rla.getString(R.string.pdf_created), shadowOf(dialog()).getTitle().toString());
+		return Loader.loadPDF(pdf());
+	}
+
 	private String status() {
 		Cursor c = rla.dbh.getReleaseCursor(rla.iRelease_Id);
 		String s = c.getString(c.getColumnIndex("status"));
@@ -177,16 +185,65 @@ public class ReleasePdfTest {
 		put("notes", "Cash");
 		rla.dbh.putSignature("signature_person", signature(), rla.iRelease_Id);
 		rla.dbh.putSignature("signature_representative", signature(), rla.iRelease_Id);
-		tapMenu(open(rla), R.id.menu_create_pdf);
-		assertEquals(rla.getString(R.string.pdf_created), shadowOf(dialog()).getTitle().toString());
 
-		PDDocument doc = Loader.loadPDF(pdf());
+		PDDocument doc = made();
 		String text = new PDFTextStripper().getText(doc).replaceAll("\\s+", "");
 		List<String> images = images(doc.getPage(0));
 		doc.close();
 		assertTrue(header.getPath(), header.getPath().matches(".*[A-Z].*"));
 		assertTrue(images.toString(), images.contains("120x40"));
 		assertTrue(text, text.contains("received$250(TwoHundredFiftyDollars)"));
+	}
+
+	/** Legal pages throughout; photos 1..4 on the first photo page and the fifth on the second. */
+	@Test
+	public void createPdfKeepsThePageSizeAndFourPhotosAPage() throws Exception {
+		fill(true);
+		put("pdf_page_size", "2");
+		for (int i = 1; i <= 5; i++)
+			rla.dbh.putPhoto(picture(300, 200, Bitmap.CompressFormat.JPEG), null, rla.iRelease_Id, i);
+		PDDocument doc = made();
+		assertEquals(3, doc.getNumberOfPages());
+		for (PDPage page : doc.getPages())
+			assertEquals(1008f, page.getMediaBox().getHeight(), 0f);
+		assertEquals(4, images(doc.getPage(1)).size());
+		assertEquals(1, images(doc.getPage(2)).size());
+		doc.close();
+	}
+
+	/** A body a little too long for one page fits it with the line spacing shrunk. */
+	@Test
+	public void createPdfFitsASlightlyLongBodyOnOnePage() throws Exception {
+		fill(true);
+		StringBuilder body = new StringBuilder("Term 1 holds.");
+		for (int i = 2; i <= 22; i++)
+			body.append("\nTerm ").append(i).append(" holds.");
+		put("release_text", body.toString());
+		PDDocument doc = made();
+		assertEquals(1, doc.getNumberOfPages());
+		doc.close();
+	}
+
+	/** A paragraph taller than a page gets that page, and the signatures the next. */
+	@Test
+	public void createPdfKeepsAParagraphTallerThanAPage() throws Exception {
+		fill(true);
+		put("release_text", "The terms" + " hold".repeat(1200) + ".");
+		PDDocument doc = made();
+		String text = new PDFTextStripper().getText(doc);
+		assertEquals(2, doc.getNumberOfPages());
+		doc.close();
+		assertTrue(text.contains("The terms hold hold"));
+	}
+
+	@Test
+	public void createPdfOnStorageThatCannotBeWrittenReportsTheError() throws Exception {
+		fill(true);
+		ShadowEnvironment.setExternalStorageDirectory(new File(pdf().getParentFile(), "absent").toPath());
+		tapMenu(open(rla), R.id.menu_create_pdf);
+		RLAlertDialog.RLAD error = ((RLAlertDialog) ShadowDialog.getLatestDialog()).rlad;
+		assertEquals(rla.getString(R.string.pdf_error), error.title);
+		assertTrue(error.msg.toString().contains(rla.getString(R.string.cannot_write_pdf_to_external_storage)));
 	}
 
 	@Test

@@ -196,6 +196,7 @@ public class TemplatesTest {
 		c.close();
 
 		choose(t, 0, 103);
+		lv.getAdapter().getView(5, null, lv); // the list binds another row while the dialog is open
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		lv = list(t, R.id.lvTemplates);
 		assertEquals(13, lv.getCount());
@@ -265,6 +266,13 @@ public class TemplatesTest {
 		shadowOf(d).clickMenuItem(R.id.menu_save);
 		assertEquals(30, width(header(102)));
 		assertEquals(40, width(header(101)));
+		// a file that is no image leaves the header as it was
+		File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+		FileOutputStream out = new FileOutputStream(notes);
+		out.write("Call the studio.".getBytes("UTF-8"));
+		out.close();
+		pickHeader(d, notes);
+		assertEquals(30, width(header(102)));
 
 		d.findViewById(R.id.btnRemovePDFHeaderImage).performClick();
 		assertEquals("", text(d.getWindow().getDecorView(), R.id.tvPDFHeaderPath));
