@@ -984,10 +984,10 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 			}
 		}
 		sTemplate = replaceIfNotEmpty(sTemplate, "percentage", dbh.getStringField("percentage", cursorRelease), sMode);
-		sTemplate = replaceIfNotEmpty(sTemplate, "owed", (dbh.getStringField("owed", cursorRelease).isEmpty() ? "" : getCurrency()) + dbh.getStringField("owed", cursorRelease), sMode);
+		sTemplate = replaceIfNotEmpty(sTemplate, "owed", getCurrencyField("owed", dbh, cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "terms", dbh.getStringField("terms", cursorRelease), sMode);
-		sTemplate = replaceIfNotEmpty(sTemplate, "payment", (dbh.getStringField("payment", cursorRelease).isEmpty() ? "" : getCurrency()) + dbh.getStringField("payment", cursorRelease), sMode);
-		sTemplate = replaceIfNotEmpty(sTemplate, "minimum_payment", (dbh.getStringField("minimum_payment", cursorRelease).isEmpty() ? "" : getCurrency()) + dbh.getStringField("minimum_payment", cursorRelease), sMode);
+		sTemplate = replaceIfNotEmpty(sTemplate, "payment", getCurrencyField("payment", dbh, cursorRelease), sMode);
+		sTemplate = replaceIfNotEmpty(sTemplate, "minimum_payment", getCurrencyField("minimum_payment", dbh, cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "date_due", dbh.getStringField("date_due", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "territory", dbh.getStringField("territory", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "county", dbh.getStringField("county", cursorRelease), sMode);
@@ -1039,6 +1039,12 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 		// replaceIfNotEmpty quotes its replacement, so the symbol is returned as it is.
 		return rla.sCurrency;
 	}//getCurrency()
+
+	private String getCurrencyField(String field, DatabaseHelper dbh, Cursor cursorRelease) {
+		// An empty amount gets no currency symbol, so its placeholder stays in place.
+		String s = dbh.getStringField(field, cursorRelease);
+		return s.isEmpty() ? "" : getCurrency() + s;
+	}//getCurrencyField()
 	
 	private String replaceIfNotEmpty(String original, String field,
 			String replace, String sMode) {
