@@ -492,9 +492,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) 
     {
-    	float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-    	int width = Math.round((float) ratio * realImage.getWidth());
-    	int height = Math.round((float) ratio * realImage.getHeight());
+    	float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+    	int width = Math.round(ratio * realImage.getWidth());
+    	int height = Math.round(ratio * realImage.getHeight());
 
     	Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
     	return newBitmap;
@@ -1513,7 +1513,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			sDoing = (c==null ? "CURSOR IS NULL!" : "cursor is not null.") + " getColumnIndex("+fld+")";
-			blob = (byte[])c.getBlob(c.getColumnIndex(fld));
+			blob = c.getBlob(c.getColumnIndex(fld));
 			if (blob == null) 
 			{
 				if (fld.matches("thumbnail"))
