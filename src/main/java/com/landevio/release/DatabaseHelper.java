@@ -417,7 +417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			{ 
     			// An image with no orientation tag defaults to 1, the normal orientation, which
     			// maps to 0 degrees.
-    			int rotation =(int) exifOrientationToDegrees(new ExifInterface(imageUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
+    			int rotation =(int) exifOrientationToDegrees(new ExifInterface(imageUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
     			iRotationDegrees = rotation;
     		}
     		catch (IOException e)
