@@ -1071,7 +1071,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		cv.put("release_id", iRelease_Id);
 		String sx = (String) android.text.format.DateFormat.format(DATE_PATTERN_STORAGE, new Date());
 		cv.put("date_started", sx);
-		// This default start date uses the display format. Line 942 replaces it when a duplicated
+		// This default start date uses the display format. The check below replaces it when a duplicated
 		// release has a start date.
 		sx = (String) android.text.format.DateFormat.format(DATE_PATTERN_DISPLAY, new Date());
 		cv.put("date_start", sx);
@@ -1502,7 +1502,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     /**
      * Returns a bundled placeholder for a null blob, an error image for the "ERROR" marker, and
      * otherwise the decoded blob, rotated if fRotateDegrees is non-zero. Any exception gives null.
-     * matches() tests the whole field name, so only exactly "photo" or "thumbnail" picks the
+     * matches() tests the whole field name, so only exactly "thumbnail" picks the
      * smaller 75 drawables.
      */
     public Bitmap getBitmap(float fRotateDegrees, Resources resources, String fld, Cursor c) 
