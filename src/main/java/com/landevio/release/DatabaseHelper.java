@@ -400,14 +400,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public static float rotationForImage(Context context, Uri imageUri) 
     {
-    	float iRotationDegrees = 0.0f; 
+    	float fRotationDegrees = 0.0f; 
     	 
     	if (imageUri.getScheme().equals("content")) 
     	{
     		String[] projection = { Images.ImageColumns.ORIENTATION };
     		Cursor c = context.getContentResolver().query(imageUri, projection, null, null, null);
     		if (c != null && c.moveToFirst())
-    			iRotationDegrees = c.getInt(0);
+    			fRotationDegrees = c.getInt(0);
     		if (c != null)
     			c.close();
     	} 
@@ -418,14 +418,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
     			// An image with no orientation tag defaults to 1, the normal orientation, which
     			// maps to 0 degrees.
     			int rotation =(int) exifOrientationToDegrees(new ExifInterface(imageUri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-    			iRotationDegrees = rotation;
+    			fRotationDegrees = rotation;
     		}
     		catch (IOException e)
     		{
     			Log.e(LOG_TAG, "Error checking exif", e); 
     		}
     	}
-      	return iRotationDegrees;
+      	return fRotationDegrees;
     }
 
     /**
