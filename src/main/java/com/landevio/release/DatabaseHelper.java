@@ -1069,12 +1069,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		
 		ContentValues cv = new ContentValues();
 		cv.put("release_id", iRelease_Id);
-		String sx = (String) android.text.format.DateFormat.format(DATE_PATTERN_STORAGE, new Date());
-		cv.put("date_started", sx);
+		String sDate = (String) android.text.format.DateFormat.format(DATE_PATTERN_STORAGE, new Date());
+		cv.put("date_started", sDate);
 		// This default start date uses the display format. The check below replaces it when a duplicated
 		// release has a start date.
-		sx = (String) android.text.format.DateFormat.format(DATE_PATTERN_DISPLAY, new Date());
-		cv.put("date_start", sx);
+		sDate = (String) android.text.format.DateFormat.format(DATE_PATTERN_DISPLAY, new Date());
+		cv.put("date_start", sDate);
 		cv.put("status", "D");
                                                        
 		// Empty or null copied values are left out, so the column stays NULL or keeps the default
