@@ -904,9 +904,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
 
     /**
-     * Counts the releases whose status equals s exactly. Any error gives 0.
+     * Counts the releases whose status equals sStatus exactly. Any error gives 0.
      */
-    public  int getStatusCount(String s)
+    public  int getStatusCount(String sStatus)
     {
 		String sSQL = "";
 		Cursor cursor;
@@ -914,7 +914,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	try
     	{
 	    	sSQL = "SELECT _id FROM releases WHERE status=?";
-	    	cursor = getReadableDatabase().rawQuery(sSQL, new String[] { s });
+	    	cursor = getReadableDatabase().rawQuery(sSQL, new String[] { sStatus });
 			iCount = cursor.getCount();
 			cursor.close();
     	}
