@@ -613,9 +613,9 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                         columnCheckboxes.setSize(dSigWidth - (bShowCB ? imageCheckbox.getWidth() : 0) - (3 * dCellPadding), 0);
 
                                         // each checkbox row is at least as tall as the checkmark image
-                                        double yyy = Math.max(columnCheckboxes.getHeight(page), imageCheckbox.getHeight());
+                                        double dCheckboxRowHeight = Math.max(columnCheckboxes.getHeight(page), imageCheckbox.getHeight());
 
-                                        dCheckboxesHeight[x] += yyy;
+                                        dCheckboxesHeight[x] += dCheckboxRowHeight;
                                     }
                                 }
 
