@@ -565,7 +565,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                                 bSigAvailable[x] = true;
 
-                                String tmp1 = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_1_text", cursorRelease), "NONE", dbh, cursorRelease);
+                                String sCheckboxText = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_1_text", cursorRelease), "NONE", dbh, cursorRelease);
                                 tmp2 = "";
                                 // Only the person/guardian signer has a second checkbox text. For
                                 // representative and witness it stays empty, so the z == 2 pass
@@ -576,19 +576,19 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                                 for (int z = 1; z <= 2; z++) {
                                     if (z == 2) {
-                                        tmp1 = tmp2;
+                                        sCheckboxText = tmp2;
                                     }
 
                                     // Empty text or the literal "NONE" means that checkbox line is
                                     // left out entirely, both from the measured height and from
                                     // the drawing.
-                                    if (tmp1.length() > 0 && !tmp1.equalsIgnoreCase("NONE")) {
+                                    if (sCheckboxText.length() > 0 && !sCheckboxText.equalsIgnoreCase("NONE")) {
                                         columnCheckboxes = new TextColumn(fBody);
                                         columnCheckboxes.setLineSpacing(-1.0);
                                         columnCheckboxes.setLineBetweenParagraphs(false);
 
                                         pTmp2 = new Paragraph();
-                                        pTmp2.add(new TextLine(fBody, tmp1));
+                                        pTmp2.add(new TextLine(fBody, sCheckboxText));
                                         columnCheckboxes.addParagraph(pTmp2);
 
                                         // only the first two cb_1, cb_2 signature boxes get a checkmark
