@@ -204,7 +204,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 double dHeaderBandHeight = 63.0;
                 double dBodyFontSize = dbh.getIntField("release_font_size", cursorRelease);
                 String s;
-                String tmp2;
+                String sText;
                 String sHeaderImage;
                 String[] arrSignerType = new String[3];
                 // Only indexes 0..2 are used. Each is set only when that signer's signature blob
@@ -451,7 +451,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                     updateProgress(20 + (pageNum * 5));
 
-                    tmp2 = rla.sBusinessName;
+                    sText = rla.sBusinessName;
 
                     boolean bDrawText = true;
                     String sRepTitle = cursorRelease.getString(cursorRelease.getColumnIndex("representative_title"));
@@ -468,16 +468,16 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                         text = new TextLine(fHeader, sRepTitle + ": " + activity.sRepresentativeName);
                     } else {
-                        if (tmp2.equalsIgnoreCase("NONE")) {
-                            tmp2 = sRepTitle + ": " + activity.sRepresentativeName;
+                        if (sText.equalsIgnoreCase("NONE")) {
+                            sText = sRepTitle + ": " + activity.sRepresentativeName;
                         } else {
                             // With a business name the header line is always drawn as "business -
                             // representative", even when the title is NONE.
                             bDrawText = true;
 
-                            tmp2 = rla.sBusinessName + "  -  " + activity.sRepresentativeName;
+                            sText = rla.sBusinessName + "  -  " + activity.sRepresentativeName;
                         }
-                        text = new TextLine(fHeader, tmp2);
+                        text = new TextLine(fHeader, sText);
                     }
 
                     if (bDrawText) {
@@ -487,18 +487,18 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                         dCurrentY += 20;
                     }
 
-                    tmp2 = releaseDetailsFragment.tvActivity.getText().toString();
-                    if (tmp2 != null) {
-                        if (!tmp2.trim().isEmpty()) {
-                            tmp2 = "";
+                    sText = releaseDetailsFragment.tvActivity.getText().toString();
+                    if (sText != null) {
+                        if (!sText.trim().isEmpty()) {
+                            sText = "";
                             // The activity line is drawn only when the field has text. If its
                             // label button is hidden the line is drawn empty but still takes its
                             // 20pt.
                             if (releaseDetailsFragment.btnActivity.getVisibility() == View.VISIBLE) {
-                                tmp2 = releaseDetailsFragment.btnActivity.getText().toString() + ": " + releaseDetailsFragment.tvActivity.getText();
+                                sText = releaseDetailsFragment.btnActivity.getText().toString() + ": " + releaseDetailsFragment.tvActivity.getText();
                             }
 
-                            text = new TextLine(fHeader, tmp2);
+                            text = new TextLine(fHeader, sText);
                             text.setPosition(dMarginLRT, dCurrentY);
                             text.setColor(RGB.DARK_GREY);
                             text.drawOn(page);
@@ -506,9 +506,9 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                         }
                     }
 
-                    tmp2 = releaseDetailsFragment.tvLocation.getText().toString();
-                    if (tmp2 != null) {
-                        if (!tmp2.trim().isEmpty()) {
+                    sText = releaseDetailsFragment.tvLocation.getText().toString();
+                    if (sText != null) {
+                        if (!sText.trim().isEmpty()) {
                             text = new TextLine(fHeader, releaseDetailsFragment.btnLocation.getText().toString() + ": " + releaseDetailsFragment.tvLocation.getText());
                             text.setPosition(dMarginLRT, dCurrentY);
                             text.drawOn(page);
@@ -566,17 +566,17 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                 bSigAvailable[x] = true;
 
                                 String sCheckboxText = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_1_text", cursorRelease), "NONE", dbh, cursorRelease);
-                                tmp2 = "";
+                                sText = "";
                                 // Only the person/guardian signer has a second checkbox text. For
                                 // representative and witness it stays empty, so the z == 2 pass
                                 // adds nothing.
                                 if (!arrSignerType[x].matches("representative") && !arrSignerType[x].matches("witness")) {
-                                    tmp2 = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
+                                    sText = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
                                 }
 
                                 for (int z = 1; z <= 2; z++) {
                                     if (z == 2) {
-                                        sCheckboxText = tmp2;
+                                        sCheckboxText = sText;
                                     }
 
                                     // Empty text or the literal "NONE" means that checkbox line is
@@ -861,9 +861,9 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                                         s = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[iSigner] + "_cb_1_text", cursorRelease), "NONE", dbh, cursorRelease);
                                         if (!arrSignerType[iSigner].matches("representative") && !arrSignerType[iSigner].matches("witness")) {
-                                            tmp2 = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[iSigner] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
+                                            sText = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[iSigner] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
                                         } else {
-                                            tmp2 = "";
+                                            sText = "";
                                         }
 
                                         for (int z = 1; z <= 2; z++) {
@@ -900,7 +900,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                                 dY = Math.max(columnCheckboxes.drawOn(page).getY(), dY + dCellPadding + imageCheckbox.getHeight());
                                             }
 
-                                            s = tmp2;
+                                            s = sText;
                                         }
 
                                         // center the signature within the 288pt signature width
