@@ -185,7 +185,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 Paragraph pPageCaption;
                 Paragraph pCreated;
                 Paragraph pFooter;
-                Paragraph pTmp2;
+                Paragraph pText;
 
                 TextLine textDocumentTitle;
                 TextLine text;
@@ -587,9 +587,9 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                         columnCheckboxes.setLineSpacing(-1.0);
                                         columnCheckboxes.setLineBetweenParagraphs(false);
 
-                                        pTmp2 = new Paragraph();
-                                        pTmp2.add(new TextLine(fBody, sCheckboxText));
-                                        columnCheckboxes.addParagraph(pTmp2);
+                                        pText = new Paragraph();
+                                        pText.add(new TextLine(fBody, sCheckboxText));
+                                        columnCheckboxes.addParagraph(pText);
 
                                         // only the first two cb_1, cb_2 signature boxes get a checkmark
                                         boolean bShowCB;
@@ -656,20 +656,20 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                                 Log.d(LOG_TAG, "calculating phone and email height...");
 
-                                pTmp2 = new Paragraph();
+                                pText = new Paragraph();
                                 // The contact paragraph is added even when sContactInfo is empty,
                                 // so it still takes a line of height.
-                                pTmp2.add(new TextLine(fBody, sContactInfo));
-                                columnContactInfo.addParagraph(pTmp2);
+                                pText.add(new TextLine(fBody, sContactInfo));
+                                columnContactInfo.addParagraph(pText);
 
                                 if (sAddress.length() > 0) {
                                     Log.d(LOG_TAG, "w/ address");
-                                    pTmp2 = new Paragraph();
+                                    pText = new Paragraph();
 
                                     tl = new TextLine(fBody, sAddress);
 
-                                    pTmp2.add(tl);
-                                    columnContactInfo.addParagraph(pTmp2);
+                                    pText.add(tl);
+                                    columnContactInfo.addParagraph(pText);
                                 }
 
                                 // Only the contact info for available signatures is measured.
@@ -940,14 +940,14 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                         columnContactInfo.setLineBetweenParagraphs(false);
                                         columnContactInfo.setLineSpacing(0.0);
 
-                                        pTmp2 = new Paragraph();
-                                        pTmp2.add(new TextLine(fBody, sContactInfo));
-                                        columnContactInfo.addParagraph(pTmp2);
+                                        pText = new Paragraph();
+                                        pText.add(new TextLine(fBody, sContactInfo));
+                                        columnContactInfo.addParagraph(pText);
 
                                         if (sAddress.length() > 0) {
-                                            pTmp2 = new Paragraph();
-                                            pTmp2.add(new TextLine(fBody, sAddress));
-                                            columnContactInfo.addParagraph(pTmp2);
+                                            pText = new Paragraph();
+                                            pText.add(new TextLine(fBody, sAddress));
+                                            columnContactInfo.addParagraph(pText);
                                         }
 
                                         columnContactInfo.setPosition(dColX + dCellPadding, imageSignature[iSigner].getHeight() + dCurrentY + dHeightCheckboxes);
