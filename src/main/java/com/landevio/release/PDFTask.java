@@ -379,7 +379,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                         PDFLog(false, "Outputting Header Image: " + sHeaderImage);
 
                         inputStream = activity.getContentResolver().openInputStream(Uri.parse(sHeaderImage));
-                        BufferedInputStream fis1 = new BufferedInputStream(inputStream);
+                        BufferedInputStream bisHeader = new BufferedInputStream(inputStream);
                         int imageType;
                         if (sHeaderImage.endsWith(".png")) {
                             imageType = 2;
@@ -391,16 +391,16 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                             imageType = 2;
                         }
 
-                        Image image1 = new Image(pdf, fis1, imageType);
+                        Image imageHeader = new Image(pdf, bisHeader, imageType);
                         // The header image is scaled to fill the width left of the reference photo
                         // slot. For example, on Letter (612pt) that is 612 - 144 - 36 = 432pt.
-                        image1.scaleBy(1.0 / (image1.getWidth() / (page.getWidth() - dMaxRefPhotoWidth - (2 * dMarginLRT))));
-                        image1.setPosition(dMarginLRT, dMarginLRT);
-                        image1.drawOn(page);
+                        imageHeader.scaleBy(1.0 / (imageHeader.getWidth() / (page.getWidth() - dMaxRefPhotoWidth - (2 * dMarginLRT))));
+                        imageHeader.setPosition(dMarginLRT, dMarginLRT);
+                        imageHeader.drawOn(page);
 
-                        fis1.close();
+                        bisHeader.close();
 
-                        dCurrentY = image1.getHeight() + dMarginLRT + (int) fHeader.getHeight() + 18.0;
+                        dCurrentY = imageHeader.getHeight() + dMarginLRT + (int) fHeader.getHeight() + 18.0;
                     }
 
                     // With no reference photo the slot width becomes 0. This also stops the photo
