@@ -1153,7 +1153,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
         s = activity.mergeTemplateFields(cursorRelease.getString(cursorRelease.getColumnIndex("release_text")), "PDF", dbh, cursorRelease);
 
         // Line feeds separate paragraphs. Text with no line feed becomes a single paragraph.
-        if (s.indexOf((char) 10) > -1) {
+        if (s.indexOf('\n') > -1) {
             sParagraphs = s.split("\n");
             PDFLog(false, "Doc contains " + sParagraphs.length + " PARAGRAPHS");
         } else {
