@@ -185,7 +185,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 Paragraph pPageCaption;
                 Paragraph pCreated;
                 Paragraph pFooter;
-                Paragraph pTmp2;
+                Paragraph pText;
 
                 TextLine textDocumentTitle;
                 TextLine text;
@@ -204,7 +204,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                 double dHeaderBandHeight = 63.0;
                 double dBodyFontSize = dbh.getIntField("release_font_size", cursorRelease);
                 String s;
-                String tmp2;
+                String sText;
                 String sHeaderImage;
                 String[] arrSignerType = new String[3];
                 // Only indexes 0..2 are used. Each is set only when that signer's signature blob
@@ -379,7 +379,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                         PDFLog(false, "Outputting Header Image: " + sHeaderImage);
 
                         inputStream = activity.getContentResolver().openInputStream(Uri.parse(sHeaderImage));
-                        BufferedInputStream fis1 = new BufferedInputStream(inputStream);
+                        BufferedInputStream bisHeader = new BufferedInputStream(inputStream);
                         int imageType;
                         if (sHeaderImage.endsWith(".png")) {
                             imageType = 2;
@@ -391,16 +391,16 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                             imageType = 2;
                         }
 
-                        Image image1 = new Image(pdf, fis1, imageType);
+                        Image imageHeader = new Image(pdf, bisHeader, imageType);
                         // The header image is scaled to fill the width left of the reference photo
                         // slot. For example, on Letter (612pt) that is 612 - 144 - 36 = 432pt.
-                        image1.scaleBy(1.0 / (image1.getWidth() / (page.getWidth() - dMaxRefPhotoWidth - (2 * dMarginLRT))));
-                        image1.setPosition(dMarginLRT, dMarginLRT);
-                        image1.drawOn(page);
+                        imageHeader.scaleBy(1.0 / (imageHeader.getWidth() / (page.getWidth() - dMaxRefPhotoWidth - (2 * dMarginLRT))));
+                        imageHeader.setPosition(dMarginLRT, dMarginLRT);
+                        imageHeader.drawOn(page);
 
-                        fis1.close();
+                        bisHeader.close();
 
-                        dCurrentY = image1.getHeight() + dMarginLRT + (int) fHeader.getHeight() + 18.0;
+                        dCurrentY = imageHeader.getHeight() + dMarginLRT + (int) fHeader.getHeight() + 18.0;
                     }
 
                     // With no reference photo the slot width becomes 0. This also stops the photo
@@ -451,7 +451,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                     updateProgress(20 + (pageNum * 5));
 
-                    tmp2 = rla.sBusinessName;
+                    sText = rla.sBusinessName;
 
                     boolean bDrawText = true;
                     String sRepTitle = cursorRelease.getString(cursorRelease.getColumnIndex("representative_title"));
@@ -468,16 +468,16 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                         text = new TextLine(fHeader, sRepTitle + ": " + activity.sRepresentativeName);
                     } else {
-                        if (tmp2.equalsIgnoreCase("NONE")) {
-                            tmp2 = sRepTitle + ": " + activity.sRepresentativeName;
+                        if (sText.equalsIgnoreCase("NONE")) {
+                            sText = sRepTitle + ": " + activity.sRepresentativeName;
                         } else {
                             // With a business name the header line is always drawn as "business -
                             // representative", even when the title is NONE.
                             bDrawText = true;
 
-                            tmp2 = rla.sBusinessName + "  -  " + activity.sRepresentativeName;
+                            sText = rla.sBusinessName + "  -  " + activity.sRepresentativeName;
                         }
-                        text = new TextLine(fHeader, tmp2);
+                        text = new TextLine(fHeader, sText);
                     }
 
                     if (bDrawText) {
@@ -487,18 +487,18 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                         dCurrentY += 20;
                     }
 
-                    tmp2 = releaseDetailsFragment.tvActivity.getText().toString();
-                    if (tmp2 != null) {
-                        if (!tmp2.trim().isEmpty()) {
-                            tmp2 = "";
+                    sText = releaseDetailsFragment.tvActivity.getText().toString();
+                    if (sText != null) {
+                        if (!sText.trim().isEmpty()) {
+                            sText = "";
                             // The activity line is drawn only when the field has text. If its
                             // label button is hidden the line is drawn empty but still takes its
                             // 20pt.
                             if (releaseDetailsFragment.btnActivity.getVisibility() == View.VISIBLE) {
-                                tmp2 = releaseDetailsFragment.btnActivity.getText().toString() + ": " + releaseDetailsFragment.tvActivity.getText();
+                                sText = releaseDetailsFragment.btnActivity.getText().toString() + ": " + releaseDetailsFragment.tvActivity.getText();
                             }
 
-                            text = new TextLine(fHeader, tmp2);
+                            text = new TextLine(fHeader, sText);
                             text.setPosition(dMarginLRT, dCurrentY);
                             text.setColor(RGB.DARK_GREY);
                             text.drawOn(page);
@@ -506,9 +506,9 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                         }
                     }
 
-                    tmp2 = releaseDetailsFragment.tvLocation.getText().toString();
-                    if (tmp2 != null) {
-                        if (!tmp2.trim().isEmpty()) {
+                    sText = releaseDetailsFragment.tvLocation.getText().toString();
+                    if (sText != null) {
+                        if (!sText.trim().isEmpty()) {
                             text = new TextLine(fHeader, releaseDetailsFragment.btnLocation.getText().toString() + ": " + releaseDetailsFragment.tvLocation.getText());
                             text.setPosition(dMarginLRT, dCurrentY);
                             text.drawOn(page);
@@ -565,31 +565,31 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                                 bSigAvailable[x] = true;
 
-                                String tmp1 = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_1_text", cursorRelease), "NONE", dbh, cursorRelease);
-                                tmp2 = "";
+                                String sCheckboxText = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_1_text", cursorRelease), "NONE", dbh, cursorRelease);
+                                sText = "";
                                 // Only the person/guardian signer has a second checkbox text. For
                                 // representative and witness it stays empty, so the z == 2 pass
                                 // adds nothing.
                                 if (!arrSignerType[x].matches("representative") && !arrSignerType[x].matches("witness")) {
-                                    tmp2 = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
+                                    sText = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[x] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
                                 }
 
                                 for (int z = 1; z <= 2; z++) {
                                     if (z == 2) {
-                                        tmp1 = tmp2;
+                                        sCheckboxText = sText;
                                     }
 
                                     // Empty text or the literal "NONE" means that checkbox line is
                                     // left out entirely, both from the measured height and from
                                     // the drawing.
-                                    if (tmp1.length() > 0 && !tmp1.equalsIgnoreCase("NONE")) {
+                                    if (sCheckboxText.length() > 0 && !sCheckboxText.equalsIgnoreCase("NONE")) {
                                         columnCheckboxes = new TextColumn(fBody);
                                         columnCheckboxes.setLineSpacing(-1.0);
                                         columnCheckboxes.setLineBetweenParagraphs(false);
 
-                                        pTmp2 = new Paragraph();
-                                        pTmp2.add(new TextLine(fBody, tmp1));
-                                        columnCheckboxes.addParagraph(pTmp2);
+                                        pText = new Paragraph();
+                                        pText.add(new TextLine(fBody, sCheckboxText));
+                                        columnCheckboxes.addParagraph(pText);
 
                                         // only the first two cb_1, cb_2 signature boxes get a checkmark
                                         boolean bShowCB;
@@ -613,9 +613,9 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                         columnCheckboxes.setSize(dSigWidth - (bShowCB ? imageCheckbox.getWidth() : 0) - (3 * dCellPadding), 0);
 
                                         // each checkbox row is at least as tall as the checkmark image
-                                        double yyy = Math.max(columnCheckboxes.getHeight(page), imageCheckbox.getHeight());
+                                        double dCheckboxRowHeight = Math.max(columnCheckboxes.getHeight(page), imageCheckbox.getHeight());
 
-                                        dCheckboxesHeight[x] += yyy;
+                                        dCheckboxesHeight[x] += dCheckboxRowHeight;
                                     }
                                 }
 
@@ -656,20 +656,20 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                                 Log.d(LOG_TAG, "calculating phone and email height...");
 
-                                pTmp2 = new Paragraph();
+                                pText = new Paragraph();
                                 // The contact paragraph is added even when sContactInfo is empty,
                                 // so it still takes a line of height.
-                                pTmp2.add(new TextLine(fBody, sContactInfo));
-                                columnContactInfo.addParagraph(pTmp2);
+                                pText.add(new TextLine(fBody, sContactInfo));
+                                columnContactInfo.addParagraph(pText);
 
                                 if (sAddress.length() > 0) {
                                     Log.d(LOG_TAG, "w/ address");
-                                    pTmp2 = new Paragraph();
+                                    pText = new Paragraph();
 
                                     tl = new TextLine(fBody, sAddress);
 
-                                    pTmp2.add(tl);
-                                    columnContactInfo.addParagraph(pTmp2);
+                                    pText.add(tl);
+                                    columnContactInfo.addParagraph(pText);
                                 }
 
                                 // Only the contact info for available signatures is measured.
@@ -861,9 +861,9 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
 
                                         s = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[iSigner] + "_cb_1_text", cursorRelease), "NONE", dbh, cursorRelease);
                                         if (!arrSignerType[iSigner].matches("representative") && !arrSignerType[iSigner].matches("witness")) {
-                                            tmp2 = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[iSigner] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
+                                            sText = activity.mergeTemplateFields(dbh.getStringField(arrSignerType[iSigner] + "_cb_2_text", cursorRelease), "NONE", dbh, cursorRelease);
                                         } else {
-                                            tmp2 = "";
+                                            sText = "";
                                         }
 
                                         for (int z = 1; z <= 2; z++) {
@@ -900,7 +900,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                                 dY = Math.max(columnCheckboxes.drawOn(page).getY(), dY + dCellPadding + imageCheckbox.getHeight());
                                             }
 
-                                            s = tmp2;
+                                            s = sText;
                                         }
 
                                         // center the signature within the 288pt signature width
@@ -940,14 +940,14 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
                                         columnContactInfo.setLineBetweenParagraphs(false);
                                         columnContactInfo.setLineSpacing(0.0);
 
-                                        pTmp2 = new Paragraph();
-                                        pTmp2.add(new TextLine(fBody, sContactInfo));
-                                        columnContactInfo.addParagraph(pTmp2);
+                                        pText = new Paragraph();
+                                        pText.add(new TextLine(fBody, sContactInfo));
+                                        columnContactInfo.addParagraph(pText);
 
                                         if (sAddress.length() > 0) {
-                                            pTmp2 = new Paragraph();
-                                            pTmp2.add(new TextLine(fBody, sAddress));
-                                            columnContactInfo.addParagraph(pTmp2);
+                                            pText = new Paragraph();
+                                            pText.add(new TextLine(fBody, sAddress));
+                                            columnContactInfo.addParagraph(pText);
                                         }
 
                                         columnContactInfo.setPosition(dColX + dCellPadding, imageSignature[iSigner].getHeight() + dCurrentY + dHeightCheckboxes);
@@ -1153,7 +1153,7 @@ public class PDFTask extends AsyncTask<Object, Integer, Void> {
         s = activity.mergeTemplateFields(cursorRelease.getString(cursorRelease.getColumnIndex("release_text")), "PDF", dbh, cursorRelease);
 
         // Line feeds separate paragraphs. Text with no line feed becomes a single paragraph.
-        if (s.indexOf((char) 10) > -1) {
+        if (s.indexOf('\n') > -1) {
             sParagraphs = s.split("\n");
             PDFLog(false, "Doc contains " + sParagraphs.length + " PARAGRAPHS");
         } else {
