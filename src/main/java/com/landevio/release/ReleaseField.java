@@ -26,7 +26,7 @@ public class ReleaseField {
 	 * The field is visible, required and required-to-sign only when the template matches the
 	 * "either" pattern for sField.
 	 */
-	public ReleaseField(ReleaseActivity ra, String sField, int idBtnString, boolean forceParse2Int) {
+	public ReleaseField(ReleaseActivity ra, String sField, int idBtnString, boolean money) {
 		Pattern p = Pattern.compile(String.format(ra.getString(R.string.regex_field_either),sField));
 		Matcher m = p.matcher(ra.sTemplateText);
 		boolean vis = m.find();
@@ -48,7 +48,7 @@ public class ReleaseField {
 			}
 			
 			// append the currency symbol to money fields
-			if (forceParse2Int && (ra.rla.sCurrency.trim().length() > 0)) {
+			if (money && (ra.rla.sCurrency.trim().length() > 0)) {
 				sButtonText += "(" + ra.rla.sCurrency + ")";
 			}
 		}
