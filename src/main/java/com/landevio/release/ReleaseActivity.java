@@ -102,7 +102,7 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 		}
 
 		//boolNew
-		boolNew = 1==getIntent().getIntExtra("request_code", 2);
+		boolNew = MainActivity.RC_NEW_DOCUMENT==getIntent().getIntExtra("request_code", MainActivity.RC_EDIT_DOCUMENT);
 		//boolAdult 
 		boolAdult = rla.cursorRelease.getString(rla.cursorRelease.getColumnIndex("adult_minor"))
 				.equalsIgnoreCase("adult");
