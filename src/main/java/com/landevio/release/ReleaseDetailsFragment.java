@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -742,7 +743,7 @@ public class ReleaseDetailsFragment extends Fragment implements View.OnClickList
 	    	        b.putInt("which", (  v == btnPerson ? DIALOG_PERSON_NAME : DIALOG_GUARDIAN));
     			}    				
     		} catch (Exception e) {
-    			Toasted.Toast(getActivity(), "ERROR\nRelease.onClick(btnPerson)->" + e.getMessage(), 1, true);
+    			Toasted.Toast(getActivity(), "ERROR\nRelease.onClick(btnPerson)->" + e.getMessage(), Toast.LENGTH_LONG, true);
     			Log.e(LOG_TAG, "ERROR Release.onClick(btnPerson)->" + e.getMessage(), e);
     		}
 	    } else if( v == btnActivity ) {
