@@ -1007,17 +1007,17 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 			if( sTemplate.contains("[state_of]") || sTemplate.contains("[state_of:") ) {
 				sState = rla.sBusinessAddress.trim().toUpperCase(Locale.US);
 				sState = sState.replaceAll("\n",", ").trim().replaceAll(" ",",");
-				String[] sss = sState.trim().split(",");
+				String[] sTokens = sState.trim().split(",");
 				Log.i(LOG_TAG, "Processing address for [state_of] "  + sState);
 				// Scan the address backwards for a two letter state code
-				for(int x=sss.length-1; x>0; x--) {
-					if( 2 == sss[x].length() ) {
-						Log.i(LOG_TAG, "found..." + sss[x]);
+				for(int x=sTokens.length-1; x>0; x--) {
+					if( 2 == sTokens[x].length() ) {
+						Log.i(LOG_TAG, "found..." + sTokens[x]);
 						sState = "";
 						StateHelper sh = new StateHelper();
 						List<StateHelper.State> sl = sh.getAllStates();
 						for( StateHelper.State s1 : sl ) {
-							if(s1.getCode().equalsIgnoreCase(sss[x])) {
+							if(s1.getCode().equalsIgnoreCase(sTokens[x])) {
 								sState = s1.getName();
 								break;
 							}
