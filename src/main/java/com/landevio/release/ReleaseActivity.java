@@ -965,21 +965,21 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 		sTemplate = replaceIfNotEmpty(sTemplate, "studio_address", dbh.getStringField("studio_address", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "items", dbh.getStringField("items", cursorRelease), sMode);
 
-		sActivity = dbh.getStringField("amount", cursorRelease);
-		if (0 < sActivity.length()) {
-			sTemplate = replaceIfNotEmpty(sTemplate, "amount", getCurrency() + sActivity, sMode);
+		String sAmount = dbh.getStringField("amount", cursorRelease);
+		if (0 < sAmount.length()) {
+			sTemplate = replaceIfNotEmpty(sTemplate, "amount", getCurrency() + sAmount, sMode);
 			if(sTemplate.contains("[amount_words")) {
-				sActivity = AmountToWords.convertDollarAmount(sActivity);
+				sAmount = AmountToWords.convertDollarAmount(sAmount);
 				// The ":UC" and ":LC" forms change the case of the whole merged template, not just
 				// the amount in words.
 				if(sTemplate.contains("[amount_words:UC]")) {
-					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:UC", sActivity, sMode);
+					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:UC", sAmount, sMode);
 					sTemplate = sTemplate.toUpperCase();
 				} else if(sTemplate.contains("[amount_words:LC]")) {
-					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:LC", sActivity, sMode);
+					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:LC", sAmount, sMode);
 					sTemplate = sTemplate.toLowerCase();
 				} else {
-					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words", sActivity, sMode);
+					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words", sAmount, sMode);
 				}
 			}
 		}
