@@ -102,7 +102,7 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 		}
 
 		//boolNew
-		boolNew = 1==getIntent().getIntExtra("request_code", 2);
+		boolNew = MainActivity.RC_NEW_DOCUMENT==getIntent().getIntExtra("request_code", MainActivity.RC_EDIT_DOCUMENT);
 		//boolAdult 
 		boolAdult = rla.cursorRelease.getString(rla.cursorRelease.getColumnIndex("adult_minor"))
 				.equalsIgnoreCase("adult");
@@ -965,21 +965,21 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 		sTemplate = replaceIfNotEmpty(sTemplate, "studio_address", dbh.getStringField("studio_address", cursorRelease), sMode);
 		sTemplate = replaceIfNotEmpty(sTemplate, "items", dbh.getStringField("items", cursorRelease), sMode);
 
-		sActivity = dbh.getStringField("amount", cursorRelease);
-		if (0 < sActivity.length()) {
-			sTemplate = replaceIfNotEmpty(sTemplate, "amount", getCurrency() + sActivity, sMode);
+		String sAmount = dbh.getStringField("amount", cursorRelease);
+		if (0 < sAmount.length()) {
+			sTemplate = replaceIfNotEmpty(sTemplate, "amount", getCurrency() + sAmount, sMode);
 			if(sTemplate.contains("[amount_words")) {
-				sActivity = AmountToWords.convertDollarAmount(sActivity);
+				sAmount = AmountToWords.convertDollarAmount(sAmount);
 				// The ":UC" and ":LC" forms change the case of the whole merged template, not just
 				// the amount in words.
 				if(sTemplate.contains("[amount_words:UC]")) {
-					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:UC", sActivity, sMode);
+					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:UC", sAmount, sMode);
 					sTemplate = sTemplate.toUpperCase();
 				} else if(sTemplate.contains("[amount_words:LC]")) {
-					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:LC", sActivity, sMode);
+					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words:LC", sAmount, sMode);
 					sTemplate = sTemplate.toLowerCase();
 				} else {
-					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words", sActivity, sMode);
+					sTemplate = replaceIfNotEmpty(sTemplate, "amount_words", sAmount, sMode);
 				}
 			}
 		}
@@ -1007,17 +1007,17 @@ public class ReleaseActivity extends ActionBarActivity implements DialogXFragmen
 			if( sTemplate.contains("[state_of]") || sTemplate.contains("[state_of:") ) {
 				sState = rla.sBusinessAddress.trim().toUpperCase(Locale.US);
 				sState = sState.replaceAll("\n",", ").trim().replaceAll(" ",",");
-				String[] sss = sState.trim().split(",");
+				String[] sTokens = sState.trim().split(",");
 				Log.i(LOG_TAG, "Processing address for [state_of] "  + sState);
 				// Scan the address backwards for a two letter state code
-				for(int x=sss.length-1; x>0; x--) {
-					if( 2 == sss[x].length() ) {
-						Log.i(LOG_TAG, "found..." + sss[x]);
+				for(int x=sTokens.length-1; x>0; x--) {
+					if( 2 == sTokens[x].length() ) {
+						Log.i(LOG_TAG, "found..." + sTokens[x]);
 						sState = "";
 						StateHelper sh = new StateHelper();
 						List<StateHelper.State> sl = sh.getAllStates();
 						for( StateHelper.State s1 : sl ) {
-							if(s1.getCode().equalsIgnoreCase(sss[x])) {
+							if(s1.getCode().equalsIgnoreCase(sTokens[x])) {
 								sState = s1.getName();
 								break;
 							}
