@@ -147,7 +147,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				// 20 = import from gallery
-				startActivityForResult(Intent.createChooser(intent, "Select Image"), 20);
+				startActivityForResult(Intent.createChooser(intent, "Select Image"), ReleaseActivity.IMPORT_FROM_GALLERY);
 				break;
 
 			default:
@@ -166,7 +166,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 		activity.rla.dbh.setActivity(activity);
 
 		switch (requestCode) {
-			case 20: // import from gallery
+			case ReleaseActivity.IMPORT_FROM_GALLERY: // import from gallery
 				Log.w(LOG_TAG, "onActivityResult(IMPORT_FROM_GALLERY) in ReleasePhotosFragment  iPhotoIndex="
 						+ iPhotoIndex);
 
@@ -180,7 +180,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 				}
 				break;
 
-			case 111: // take photo
+			case ReleaseActivity.TAKE_PHOTO: // take photo
 				Log.i(LOG_TAG, "onActivityResult(TAKE_PHOTO) in ReleasePhotosFragment");
 				if (resultCode == Activity.RESULT_OK) {
 					activity.boolChanged = true;
@@ -276,7 +276,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 							// Take the photo
 							Intent intent = new Intent(activity, CameraActivity.class);
 							intent.putExtra("photoindex", iPhotoIndex);
-							startActivityForResult(intent, 111);
+							startActivityForResult(intent, ReleaseActivity.TAKE_PHOTO);
 
 						}
 
@@ -296,7 +296,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 					// Take the photo
 					Intent intent = new Intent(activity, CameraActivity.class);
 					intent.putExtra("photoindex", iPhotoIndex);
-					startActivityForResult(intent, 111);
+					startActivityForResult(intent, ReleaseActivity.TAKE_PHOTO);
 				}
 			}
 	}
