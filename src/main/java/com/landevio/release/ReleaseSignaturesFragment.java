@@ -260,7 +260,7 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 				args.putString("fragment", "signature");
 			    // 18 is the request code that onFinishDialogX and onActivityResult check for the
 			    // witness name.
-			    args.putInt("which", 18);
+			    args.putInt("which", ReleaseActivity.DIALOG_WITNESS);
 			    // An empty witness field starts from the default witness name.
 			    args.putString("text", tvWitness.getText().length()==0?ra.rla.sDefaultWitness:tvWitness.getText().toString());
 			    args.putString("caption", getString(R.string.witness)+" "+getString(R.string.name));
@@ -289,7 +289,7 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 	public void onFinishDialogX(Bundle args) {
 		String theNewValue = args.getString("text");
 		switch(args.getInt("which"))	{
-		 case 18:
+		 case ReleaseActivity.DIALOG_WITNESS:
 			  boolean boolWitnessChanged;
 			  boolWitnessChanged = !theNewValue.equals(tvWitness.getText().toString());
 			  tvWitness.setText(theNewValue);
@@ -321,7 +321,7 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 			  // No address came with the name, so ask for it
 			  Bundle bundle = new Bundle();
 			  bundle.putString("fragment","signature");					
-			  bundle.putInt("which", 19);
+			  bundle.putInt("which", ReleaseActivity.DIALOG_WITNESS_ADDRESS);
 			  bundle.putString("text", ra.rla.dbh.getStringField("witness_address", ra.rla.cursorRelease));
 			  bundle.putString("caption",getString(R.string.witness)+" "+getString(R.string.address));
 			  bundle.putString("inputType", "address");
@@ -331,7 +331,7 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 			  break;
 			  
 		  // The answer is stored as the witness address with no null check.
-		  case 19:  // Only reached if no address came with the witness name above
+		  case ReleaseActivity.DIALOG_WITNESS_ADDRESS:  // Only reached if no address came with the witness name above
 			  ra.rla.dbh.putString(ra, "releases", "witness_address", ra.rla.iRelease_Id, theNewValue);
 			  setSignaturePad("witness");
 			  break;
@@ -349,7 +349,7 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 		if(resultCode != Activity.RESULT_OK) {
 			// If the witness name request is cancelled with no name set, the view returns to the
 			// person or guardian pad, so the witness pad is not left with no signer.
-			if(requestCode==18 && tvWitness.getText().length()==0) 
+			if(requestCode==ReleaseActivity.DIALOG_WITNESS && tvWitness.getText().length()==0) 
 				setSignaturePad(ra.boolAdult?"person":"guardian");
 		}
 		ra.rla.cursorRelease= ra.rla.dbh.getReleaseCursor(ra.rla.iRelease_Id); 
