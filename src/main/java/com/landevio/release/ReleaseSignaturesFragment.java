@@ -57,14 +57,14 @@ public class ReleaseSignaturesFragment extends Fragment implements OnClickListen
 		btnClearSig.setOnClickListener(this);
 			btnClearSig.setTypeface(ra.rla.faceBold);
 		btnShowPerson = (Button) v.findViewById(R.id.btnShowPerson);
-		btnShowPerson.setOnClickListener((OnClickListener)this);
+		btnShowPerson.setOnClickListener(this);
 			btnShowPerson.setTypeface(ra.rla.faceBold);
 		    btnShowPerson.setText(!ra.boolAdult?getString(R.string.guardian):ra.rla.cursorRelease.getString(ra.rla.cursorRelease.getColumnIndex("release_subject_text")));
 		btnShowWitness = (Button) v.findViewById(R.id.btnShowWitness);
-		btnShowWitness.setOnClickListener((OnClickListener)this);
+		btnShowWitness.setOnClickListener(this);
 			btnShowWitness.setTypeface(ra.rla.faceBold);
 		btnShowRepresentative = (Button) v.findViewById(R.id.btnShowRepresentative);
-			btnShowRepresentative.setOnClickListener((OnClickListener)this);
+			btnShowRepresentative.setOnClickListener(this);
 			btnShowRepresentative.setTypeface(ra.rla.faceBold);
 			btnShowRepresentative.setText(ra.rla.cursorRelease.getString(ra.rla.cursorRelease.getColumnIndex("representative_button_text")));
 
