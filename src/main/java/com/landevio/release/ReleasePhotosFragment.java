@@ -368,8 +368,8 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// Each of the five thumbnails gets a fifth of the shortest display side minus 8dp;
 				// e.g. 720px at density 2.0 gives 720/5 - 16 = 128px square.
-				int z = (int) (rl.iDisplayShortestDim / 5 - (8.f * rl.fDensity));
-				LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(z, z);
+				int iThumbSize = (int) (rl.iDisplayShortestDim / 5 - (8.f * rl.fDensity));
+				LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(iThumbSize, iThumbSize);
 				lllp.setMargins(6, 4, 6, 4);
 				ibPhotoStrip[ib].setLayoutParams(lllp);
 			}
