@@ -505,9 +505,9 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Exception doing: " + sDoing + ": " + e.getLocalizedMessage(), e);
 
-				String x = "ERROR";
+				String sErrorMessage = "ERROR";
 				try {
-					activity.rla.dbh.putPhoto(x.getBytes(), x.getBytes(), activity.rla.iRelease_Id, iPhotoIndex);
+					activity.rla.dbh.putPhoto(sErrorMessage.getBytes(), sErrorMessage.getBytes(), activity.rla.iRelease_Id, iPhotoIndex);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
