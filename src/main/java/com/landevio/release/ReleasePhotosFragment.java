@@ -456,7 +456,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 						+ bitmapGalleryPhoto.getHeight());
 
 				sDoing = "createScaledBitmap(PHOTO)";
-				Bitmap bitmapPhoto = DatabaseHelper.scaleDown(bitmapGalleryPhoto, 960, true);
+				Bitmap bitmapPhoto = DatabaseHelper.scaleDown(bitmapGalleryPhoto, CameraFragment.MAX_PHOTO_SIZE, true);
 				Bitmap b = null;
 				// A zero orientation skips rotation, so bitmapPhoto stays the scaled bitmap and b
 				// remains null.
