@@ -704,11 +704,11 @@ public class DialogXFragment extends DialogFragment
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Detect "DONE" button in keyboard or external keyboard
 		boolean b = false;
-		Log.i("RL-DialogXFragment", "onEditorAction()!");
+		Log.i(LOG_TAG, "onEditorAction()!");
 		// Keyboard Done returns the raw text. Unlike btnDone, there is no trim, no phone
 		// formatting, no email check and no history update.
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-			Log.w("RL-DialogXFragment", ">>>> onEditorAction() IME_ACTION_DONE!");
+			Log.w(LOG_TAG, ">>>> onEditorAction() IME_ACTION_DONE!");
 			Bundle bun = new Bundle();
 			bun.putString("fragment", sFragment);
 			bun.putInt("which", iWhich);
