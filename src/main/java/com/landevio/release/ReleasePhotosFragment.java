@@ -147,7 +147,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				// 20 = import from gallery
-				startActivityForResult(Intent.createChooser(intent, "Select Image"), 20);
+				startActivityForResult(Intent.createChooser(intent, "Select Image"), ReleaseActivity.IMPORT_FROM_GALLERY);
 				break;
 
 			default:
@@ -166,7 +166,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 		activity.rla.dbh.setActivity(activity);
 
 		switch (requestCode) {
-			case 20: // import from gallery
+			case ReleaseActivity.IMPORT_FROM_GALLERY: // import from gallery
 				Log.w(LOG_TAG, "onActivityResult(IMPORT_FROM_GALLERY) in ReleasePhotosFragment  iPhotoIndex="
 						+ iPhotoIndex);
 
@@ -180,7 +180,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 				}
 				break;
 
-			case 111: // take photo
+			case ReleaseActivity.TAKE_PHOTO: // take photo
 				Log.i(LOG_TAG, "onActivityResult(TAKE_PHOTO) in ReleasePhotosFragment");
 				if (resultCode == Activity.RESULT_OK) {
 					activity.boolChanged = true;
@@ -276,7 +276,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 							// Take the photo
 							Intent intent = new Intent(activity, CameraActivity.class);
 							intent.putExtra("photoindex", iPhotoIndex);
-							startActivityForResult(intent, 111);
+							startActivityForResult(intent, ReleaseActivity.TAKE_PHOTO);
 
 						}
 
@@ -296,7 +296,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 					// Take the photo
 					Intent intent = new Intent(activity, CameraActivity.class);
 					intent.putExtra("photoindex", iPhotoIndex);
-					startActivityForResult(intent, 111);
+					startActivityForResult(intent, ReleaseActivity.TAKE_PHOTO);
 				}
 			}
 	}
@@ -368,8 +368,8 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// Each of the five thumbnails gets a fifth of the shortest display side minus 8dp;
 				// e.g. 720px at density 2.0 gives 720/5 - 16 = 128px square.
-				int z = (int) (rl.iDisplayShortestDim / 5 - (8.f * rl.fDensity));
-				LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(z, z);
+				int iThumbSize = (int) (rl.iDisplayShortestDim / 5 - (8.f * rl.fDensity));
+				LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(iThumbSize, iThumbSize);
 				lllp.setMargins(6, 4, 6, 4);
 				ibPhotoStrip[ib].setLayoutParams(lllp);
 			}
@@ -456,7 +456,7 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 						+ bitmapGalleryPhoto.getHeight());
 
 				sDoing = "createScaledBitmap(PHOTO)";
-				Bitmap bitmapPhoto = DatabaseHelper.scaleDown(bitmapGalleryPhoto, 960, true);
+				Bitmap bitmapPhoto = DatabaseHelper.scaleDown(bitmapGalleryPhoto, CameraFragment.MAX_PHOTO_SIZE, true);
 				Bitmap b = null;
 				// A zero orientation skips rotation, so bitmapPhoto stays the scaled bitmap and b
 				// remains null.
@@ -505,9 +505,9 @@ public class ReleasePhotosFragment extends Fragment implements View.OnClickListe
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Exception doing: " + sDoing + ": " + e.getLocalizedMessage(), e);
 
-				String x = "ERROR";
+				String sErrorMessage = "ERROR";
 				try {
-					activity.rla.dbh.putPhoto(x.getBytes(), x.getBytes(), activity.rla.iRelease_Id, iPhotoIndex);
+					activity.rla.dbh.putPhoto(sErrorMessage.getBytes(), sErrorMessage.getBytes(), activity.rla.iRelease_Id, iPhotoIndex);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
