@@ -496,11 +496,11 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
                         setChanged( true );
                     }
                     break;
-                case 113:
-                case 114: {
+                case Common.PICK_IMAGE:
+                case Common.PICK_FILE: {
                     Uri fileUri;
                     // The file picker either returns a plain file name or a content Uri
-                    if (requestCode == 114) {
+                    if (requestCode == Common.PICK_FILE) {
                         fileUri = Uri.parse( "file://" + result.getStringExtra( "filename" ) );
                     } else {
                         fileUri = result.getData();
