@@ -697,8 +697,8 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
         cv.put( "require_photo", ( cbRequirePhoto.isChecked() ? 1 : 0 ) );
         // The short role array is indexed by the position in the long role spinner. Both arrays
         // must have the same length and order.
-        String arrayRTSTSTS[] = getResources().getStringArray( R.array.entries_representative_role_short );
-        cv.put( "representative_button_text", arrayRTSTSTS[ spinnerRepresentativeRole.getSelectedItemPosition() ] );
+        String arrayRoleShort[] = getResources().getStringArray( R.array.entries_representative_role_short );
+        cv.put( "representative_button_text", arrayRoleShort[ spinnerRepresentativeRole.getSelectedItemPosition() ] );
 
         cv.put( "default_purpose", etDefaultPurpose.getText().toString() );
         cv.put( "default_consideration", etDefaultConsideration.getText().toString() );
