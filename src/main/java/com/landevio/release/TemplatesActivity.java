@@ -520,7 +520,7 @@ public class TemplatesActivity extends ActionBarActivity {
                 ad.setTitle(getString(R.string.template_create_a_new_template));
                 ad.setMessage(Html.fromHtml(getString(R.string.template_create_a_new_template_desc)));
 
-                ad.setButton(Dialog.BUTTON_POSITIVE, (CharSequence) Html.fromHtml("<b>" + getString(R.string.yes) + "</b>"), new OnClickListener() {
+                ad.setButton(Dialog.BUTTON_POSITIVE, Html.fromHtml("<b>" + getString(R.string.yes) + "</b>"), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // User clicked Yes, so go to TemplateEditor in NEW mode
@@ -532,7 +532,7 @@ public class TemplatesActivity extends ActionBarActivity {
                     }
                 });
 
-                ad.setButton(Dialog.BUTTON_NEGATIVE, (CharSequence) Html.fromHtml("<b>" + getString(R.string.cancel) + "</b>"), new OnClickListener() {
+                ad.setButton(Dialog.BUTTON_NEGATIVE, Html.fromHtml("<b>" + getString(R.string.cancel) + "</b>"), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { }
                 });
