@@ -366,12 +366,11 @@ public class TemplatesActivity extends ActionBarActivity {
                 menu.setHeaderIcon(R.drawable.icon);
 
                 if (sMode.matches("EDIT")) {
-                    // Despite its name, bLocked is true when locked is 0, and that case shows the
-                    // Edit label. Both branches use item id 106, and the handler re-checks the
-                    // flag.
-                    boolean bLocked = (cursorTemplates.getInt(cursorTemplates.getColumnIndex("locked")) == 0);
+                    // bEditable is true when locked is 0, and that case shows the Edit label. Both
+                    // branches use item id 106, and the handler re-checks the flag.
+                    boolean bEditable = (cursorTemplates.getInt(cursorTemplates.getColumnIndex("locked")) == 0);
 
-                    if (bLocked) {
+                    if (bEditable) {
                         // The context item ids match the request codes passed to
                         // startActivityForResult: 103 delete, 104 duplicate, 105 view, 106 edit.
                         menu.add(Menu.NONE, 106, Menu.NONE, getString(R.string.edit_template));
