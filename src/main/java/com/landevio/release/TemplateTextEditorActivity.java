@@ -227,8 +227,7 @@ public class TemplateTextEditorActivity extends ActionBarActivity {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			
 	            case IMPORT_FILE: {
