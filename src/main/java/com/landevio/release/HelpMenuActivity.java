@@ -329,25 +329,25 @@ public class HelpMenuActivity extends ActionBarActivity implements View.OnClickL
 						+" .density="+dm.density
 						+" .densityDpi="+dm.densityDpi+"\n";
 
-			String[] a;
+			String[] aParams;
 			try
 			{
 				// flatten() gives a single "key=value;key=value" string, so splitting on ';'
 				// yields one entry per parameter, and sorting keeps the email order stable across
 				// devices.
-				a=camera.getParameters().flatten().split(";");
+				aParams=camera.getParameters().flatten().split(";");
 			}
 			finally
 			{
 				// free the camera so it can be opened again later
 				camera.release();
 			}
-			// If the try block throws, the exception propagates after the release, so a is always
+			// If the try block throws, the exception propagates after the release, so aParams is always
 			// assigned once execution reaches this line.
-			Arrays.sort(a);
+			Arrays.sort(aParams);
 
 			String s="";
-			for(String t: a)
+			for(String t: aParams)
 			{
 				// Plain concatenation in the loop is quadratic, which is acceptable for the few
 				// dozen parameters a camera reports.
