@@ -496,11 +496,11 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
                         setChanged( true );
                     }
                     break;
-                case 113:
-                case 114: {
+                case Common.PICK_IMAGE:
+                case Common.PICK_FILE: {
                     Uri fileUri;
                     // The file picker either returns a plain file name or a content Uri
-                    if (requestCode == 114) {
+                    if (requestCode == Common.PICK_FILE) {
                         fileUri = Uri.parse( "file://" + result.getStringExtra( "filename" ) );
                     } else {
                         fileUri = result.getData();
@@ -697,8 +697,8 @@ public class TemplateEditor extends ActionBarActivity implements View.OnClickLis
         cv.put( "require_photo", ( cbRequirePhoto.isChecked() ? 1 : 0 ) );
         // The short role array is indexed by the position in the long role spinner. Both arrays
         // must have the same length and order.
-        String arrayRTSTSTS[] = getResources().getStringArray( R.array.entries_representative_role_short );
-        cv.put( "representative_button_text", arrayRTSTSTS[ spinnerRepresentativeRole.getSelectedItemPosition() ] );
+        String arrayRoleShort[] = getResources().getStringArray( R.array.entries_representative_role_short );
+        cv.put( "representative_button_text", arrayRoleShort[ spinnerRepresentativeRole.getSelectedItemPosition() ] );
 
         cv.put( "default_purpose", etDefaultPurpose.getText().toString() );
         cv.put( "default_consideration", etDefaultConsideration.getText().toString() );

@@ -366,12 +366,11 @@ public class TemplatesActivity extends ActionBarActivity {
                 menu.setHeaderIcon(R.drawable.icon);
 
                 if (sMode.matches("EDIT")) {
-                    // Despite its name, bLocked is true when locked is 0, and that case shows the
-                    // Edit label. Both branches use item id 106, and the handler re-checks the
-                    // flag.
-                    boolean bLocked = (cursorTemplates.getInt(cursorTemplates.getColumnIndex("locked")) == 0);
+                    // bEditable is true when locked is 0, and that case shows the Edit label. Both
+                    // branches use item id 106, and the handler re-checks the flag.
+                    boolean bEditable = (cursorTemplates.getInt(cursorTemplates.getColumnIndex("locked")) == 0);
 
-                    if (bLocked) {
+                    if (bEditable) {
                         // The context item ids match the request codes passed to
                         // startActivityForResult: 103 delete, 104 duplicate, 105 view, 106 edit.
                         menu.add(Menu.NONE, 106, Menu.NONE, getString(R.string.edit_template));
@@ -520,7 +519,7 @@ public class TemplatesActivity extends ActionBarActivity {
                 ad.setTitle(getString(R.string.template_create_a_new_template));
                 ad.setMessage(Html.fromHtml(getString(R.string.template_create_a_new_template_desc)));
 
-                ad.setButton(Dialog.BUTTON_POSITIVE, (CharSequence) Html.fromHtml("<b>" + getString(R.string.yes) + "</b>"), new OnClickListener() {
+                ad.setButton(Dialog.BUTTON_POSITIVE, Html.fromHtml("<b>" + getString(R.string.yes) + "</b>"), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // User clicked Yes, so go to TemplateEditor in NEW mode
@@ -532,7 +531,7 @@ public class TemplatesActivity extends ActionBarActivity {
                     }
                 });
 
-                ad.setButton(Dialog.BUTTON_NEGATIVE, (CharSequence) Html.fromHtml("<b>" + getString(R.string.cancel) + "</b>"), new OnClickListener() {
+                ad.setButton(Dialog.BUTTON_NEGATIVE, Html.fromHtml("<b>" + getString(R.string.cancel) + "</b>"), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { }
                 });
