@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -267,10 +268,10 @@ implements ActionBar.TabListener, DialogXFragment.DialogXListener {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if (DatabaseHelper.backupDatabase("")) {
 						//Good Backup!!
-						Toasted.Toast(activity, getString(R.string.setup_data_tools_backup_success), 0, false);
+						Toasted.Toast(activity, getString(R.string.setup_data_tools_backup_success), Toast.LENGTH_SHORT, false);
 					} else {
 						//Backup FAILED!!
-						Toasted.Toast(activity, getString(R.string.setup_data_tools_backup_failed), 0, false);
+						Toasted.Toast(activity, getString(R.string.setup_data_tools_backup_failed), Toast.LENGTH_SHORT, false);
 					}	    					
 				}
 			});
@@ -302,12 +303,12 @@ implements ActionBar.TabListener, DialogXFragment.DialogXListener {
 						preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS); // re-reads the restored file
 						restorePreferences();
 						activity.finish();
-						Toasted.Toast(activity, getString(R.string.setup_data_tools_restore_success), 0, false);
+						Toasted.Toast(activity, getString(R.string.setup_data_tools_restore_success), Toast.LENGTH_SHORT, false);
 						activity.startActivity(new Intent(activity, activity.getClass()));
 						overridePendingTransition (0, R.anim.fade_out);
 					} else {
 						//Restore FAILED!!
-						Toasted.Toast(activity, getString(R.string.setup_data_tools_restore_failed), 0, true);
+						Toasted.Toast(activity, getString(R.string.setup_data_tools_restore_failed), Toast.LENGTH_SHORT, true);
 					}	    					
 				}
 			});
