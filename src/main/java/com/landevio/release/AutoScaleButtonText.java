@@ -23,7 +23,7 @@ public class AutoScaleButtonText extends Button {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if(w > 0) {
-            String s = (String)getText().toString();
+            String s = getText().toString();
 
             // Available text width excludes the compound paddings on both sides.
             float z = w - getCompoundPaddingLeft() - getCompoundPaddingRight();

@@ -22,7 +22,7 @@ public class AutoScaleTabText extends TextView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if(w > 0) {
-            String s = (String)getText().toString();
+            String s = getText().toString();
 
             // Reserves 14 dp of the width for the tab's own margins, e.g. 28 px at density 2.
             float z = w - (float)14 * getResources().getDisplayMetrics().density;
