@@ -26,14 +26,14 @@ public class AutoScaleButtonText extends Button {
             String s = getText().toString();
 
             // Available text width excludes the compound paddings on both sides.
-            float z = w - getCompoundPaddingLeft() - getCompoundPaddingRight();
+            float availableWidth = w - getCompoundPaddingLeft() - getCompoundPaddingRight();
             Rect bound = new Rect();
             Paint paint = getPaint();
             paint.setTextScaleX(MAX_SCALE);
             paint.getTextBounds(s, 0, s.length(), bound);
 
             // shrink the horizontal text scale until the text fits the available width
-            while(bound.width() > z && bound.width() > 20) {
+            while(bound.width() > availableWidth && bound.width() > 20) {
                 paint.setTextScaleX(paint.getTextScaleX() - (float)0.05);
                 paint.getTextBounds(s, 0, s.length(), bound);
             }

@@ -25,14 +25,14 @@ public class AutoScaleTabText extends TextView {
             String s = getText().toString();
 
             // Reserves 14 dp of the width for the tab's own margins, e.g. 28 px at density 2.
-            float z = w - (float)14 * getResources().getDisplayMetrics().density;
+            float availableWidth = w - (float)14 * getResources().getDisplayMetrics().density;
             Rect bound = new Rect();
             Paint paint = getPaint();
             paint.setTextScaleX(MAX_SCALE);
             paint.getTextBounds(s, 0, s.length(), bound);
 
             // shrink the horizontal text scale until the text fits the available width
-            while(bound.width() > z && bound.width() > 20) {
+            while(bound.width() > availableWidth && bound.width() > 20) {
                 paint.setTextScaleX(paint.getTextScaleX() - (float)0.05);
                 paint.getTextBounds(s, 0, s.length(), bound);
             }
