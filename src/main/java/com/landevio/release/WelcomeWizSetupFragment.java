@@ -50,7 +50,7 @@ public class WelcomeWizSetupFragment extends Fragment implements View.OnClickLis
 	}
 	
 	public interface OnNavButtonListener {
-		public void onNavButtonSelected(int alignment);
+		public void onNavButtonSelected(int fwd);
 	}
 	
 	@Override
