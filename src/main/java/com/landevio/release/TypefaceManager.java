@@ -78,17 +78,16 @@ public class TypefaceManager
 	}
 
 	/**
-	 * Italic goes under SERIF (2), bold under SANS (1) and bold-italic under MONOSPACE (3), so
-	 * typefaceStyle values passed to createTypeface index these slots, not Typeface.BOLD/ITALIC.
-	 * Null file names are stored, and lookups for them yield null.
+	 * The slots are keyed by Typeface.NORMAL, ITALIC, BOLD and BOLD_ITALIC, the typefaceStyle
+	 * values passed to createTypeface. Null file names are stored, and lookups for them yield null.
 	 */
 	protected SparseArray<String> createFontFamily(String normalFileName, String italicFileName, String boldFileName, String boldItalicFileName)
 	{
 		SparseArray<String> fontFamily = new SparseArray<String>();
-		fontFamily.put(NORMAL, normalFileName);
-		fontFamily.put(TypefaceManager.SERIF, italicFileName);
-		fontFamily.put(TypefaceManager.SANS, boldFileName);
-		fontFamily.put(TypefaceManager.MONOSPACE, boldItalicFileName);
+		fontFamily.put(Typeface.NORMAL, normalFileName);
+		fontFamily.put(Typeface.ITALIC, italicFileName);
+		fontFamily.put(Typeface.BOLD, boldFileName);
+		fontFamily.put(Typeface.BOLD_ITALIC, boldItalicFileName);
 		return fontFamily;
 
 	}
